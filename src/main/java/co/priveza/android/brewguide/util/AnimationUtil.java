@@ -1,0 +1,52 @@
+package co.priveza.android.brewguide.util;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import co.priveza.android.brewguide.R;
+
+public class AnimationUtil {
+
+    /**
+     * Holds only the most recently started animator. Each call overwrites it, and earlier
+     * animators are not cancelled, so they keep running.
+     */
+    private static ValueAnimator valueAnimator;
+
+    /**
+     * Animates the view's layout height from `from` to `to` pixels, setting the LayoutParams again
+     * on every frame. The view must already have LayoutParams.
+     */
+    public static void doValueScale(final Context context, final View view, int from, int to) {
+        valueAnimator = ValueAnimator.ofInt(from, to);
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator value) {
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                layoutParams.height = (int) value.getAnimatedValue();
+                view.setLayoutParams(layoutParams);
+            }
+        });
+        // Both animations take their duration from the same R.integer.anim_duration resource.
+        valueAnimator.setDuration(context.getResources().getInteger(R.integer.anim_duration));
+        valueAnimator.start();
+    }
+
+    /**
+     * Animates rotation in degrees. For example, 0 to 180 turns the view upside down.
+     */
+    public static void doValueRotate(final Context context, final View view, float from, float to) {
+        valueAnimator = ValueAnimator.ofFloat(from, to);
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator value) {
+                view.setRotation((float) value.getAnimatedValue());
+            }
+        });
+        valueAnimator.setDuration(context.getResources().getInteger(R.integer.anim_duration));
+        valueAnimator.start();
+    }
+
+}
