@@ -5,17 +5,17 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int fade_in = 2130771996;
-        public static final int fade_out = 2130771997;
-        public static final int slide_in_bottom = 2130772002;
-        public static final int slide_in_left = 2130772003;
-        public static final int slide_in_right = 2130772004;
-        public static final int slide_in_up = 2130772005;
-        public static final int slide_out_down = 2130772006;
-        public static final int slide_out_left = 2130772007;
-        public static final int slide_out_right = 2130772008;
-        public static final int zoom_in = 2130772009;
-        public static final int zoom_out = 2130772010;
+        public static final int fade_in = 2130968604;
+        public static final int fade_out = 2130968605;
+        public static final int slide_in_bottom = 2130968610;
+        public static final int slide_in_left = 2130968611;
+        public static final int slide_in_right = 2130968612;
+        public static final int slide_in_up = 2130968613;
+        public static final int slide_out_down = 2130968614;
+        public static final int slide_out_left = 2130968615;
+        public static final int slide_out_right = 2130968616;
+        public static final int zoom_in = 2130968617;
+        public static final int zoom_out = 2130968618;
 
         private anim() {
         }
@@ -44,11 +44,11 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int scolorarray = 2130969010;
-        public static final int scolortype = 2130969011;
-        public static final int sgap = 2130969022;
-        public static final int snum = 2130969035;
-        public static final int sradius = 2130969042;
+        public static final int scolorarray = 2130772402;
+        public static final int scolortype = 2130772403;
+        public static final int sgap = 2130772414;
+        public static final int snum = 2130772427;
+        public static final int sradius = 2130772434;
 
         private attr() {
         }
@@ -1131,6 +1131,11 @@ public final class R {
         public static final int words_from_roastery_detail = 2131820968;
         public static final int yes = 2131820969;
         public static final int youtube_api_key = 2131820970;
+        public static final int account_service_url = 2131820971;
+        public static final int parse_application_id = 2131820972;
+        public static final int parse_client_key = 2131820973;
+        public static final int parse_server_url = 2131820974;
+        public static final int youtube_data_api_url = 2131820975;
 
         private string() {
         }

@@ -1,0 +1,40 @@
+#!/bin/bash
+# Starts what the app talks to, all on 127.0.0.1: PostgreSQL (own cluster, port 5433) and
+# Parse Server (port 1337, /parse). State and logs go to .run/ at the project root. Run as root.
+set -euo pipefail
+HERE="$(cd "$(dirname "$0")" && pwd)"
+RUN="$HERE/../.run"
+PGPORT=5433
+PGBIN=/usr/lib/postgresql/15/bin
+mkdir -p "$RUN"
+RUN="$(cd "$RUN" && pwd)"
+"$HERE/down.sh" >/dev/null 2>&1 || true
+
+if [ ! -x $PGBIN/initdb ]; then
+  apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
+fi
+if [ ! -d "$RUN/pg/data" ]; then
+  install -d -o postgres -g postgres -m 700 "$RUN/pg"
+  su postgres -c "$PGBIN/initdb -D '$RUN/pg/data' -U postgres --auth=trust -E UTF8 --locale=C.UTF-8" >"$RUN/initdb.log"
+fi
+chmod o+x "$RUN"
+su postgres -c "$PGBIN/pg_ctl -D '$RUN/pg/data' -l '$RUN/pg/pg.log' -w \
+  -o '-p $PGPORT -k $RUN/pg -c listen_addresses=127.0.0.1' start" >/dev/null
+psql -h 127.0.0.1 -p $PGPORT -U postgres -tAc "select 1 from pg_database where datname='parse'" | grep -q 1 \
+  || psql -h 127.0.0.1 -p $PGPORT -U postgres -qc "create database parse"
+
+cd "$HERE/parse-server"
+[ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
+PARSE_DATABASE_URI="postgres://postgres@127.0.0.1:$PGPORT/parse" PARSE_MAIL_FILE="$RUN/mails.jsonl" \
+  nohup node server.js >"$RUN/parse.log" 2>&1 &
+echo $! > "$RUN/parse.pid"
+
+for i in $(seq 1 150); do
+  if curl -sf http://127.0.0.1:1337/parse/health >/dev/null; then
+    echo "services up: parse-server on http://127.0.0.1:1337/parse"
+    exit 0
+  fi
+  kill -0 "$(cat "$RUN/parse.pid")" 2>/dev/null || { echo "parse-server died"; tail -20 "$RUN/parse.log"; exit 1; }
+  sleep 0.2
+done
+echo "parse-server not ready after 30 s"; exit 1
