@@ -1,6 +1,7 @@
 // Local Parse Server on PostgreSQL, loopback only; mails (password resets) are written to a file.
 const fs = require('fs');
 const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 
 const port = Number(process.env.PARSE_PORT || 1337);
 const mailFile = process.env.PARSE_MAIL_FILE || __dirname + '/mails.jsonl';
@@ -25,6 +26,7 @@ ParseServer.startApp({
   mountPath: '/parse',
   appName: 'brewguide',
   emailAdapter,
+  filesAdapter: new FSFilesAdapter(), // files/ beside this script
   allowClientClassCreation: true,
   logLevel: process.env.PARSE_LOG_LEVEL || 'warn',
 }).catch((e) => { console.error(e); process.exit(1); });
