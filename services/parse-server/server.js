@@ -27,6 +27,7 @@ ParseServer.startApp({
   appName: 'brewguide',
   emailAdapter,
   filesAdapter: new FSFilesAdapter(), // files/ beside this script
+  fileUpload: { enableForPublic: true }, // the app has no Parse users: its photos upload as public
   allowClientClassCreation: true,
   logLevel: process.env.PARSE_LOG_LEVEL || 'warn',
 }).catch((e) => { console.error(e); process.exit(1); });
