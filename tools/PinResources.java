@@ -21,7 +21,7 @@ public class PinResources {
 
     private static final Pattern CLASS = Pattern.compile("public static final class (\\w+)\\s*\\{(.*?)\\n\\s*\\}", Pattern.DOTALL);
     private static final Pattern FIELD = Pattern.compile("public static final int (\\w+)\\s*=\\s*(\\d+)\\s*;");
-    private static final Pattern VALUE = Pattern.compile("<(string|color|dimen|integer|style|attr|declare-styleable|string-array|integer-array|array|item)\\b([^>]*)>");
+    private static final Pattern VALUE = Pattern.compile("<(string-array|integer-array|string|color|dimen|integer|style|attr|declare-styleable|array|item)\\b([^>]*)>");
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
     private static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
     private static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");
