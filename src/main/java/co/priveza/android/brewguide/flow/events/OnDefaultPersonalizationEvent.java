@@ -1,0 +1,8 @@
+package co.priveza.android.brewguide.flow.events;
+
+/**
+ * Posted to make PersonalizationActivity show PersonalizationSettingUnitsFragment in default
+ * mode; carries no data.
+ */
+public class OnDefaultPersonalizationEvent {
+}
