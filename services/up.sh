@@ -1,6 +1,8 @@
 #!/bin/bash
-# Starts what the app talks to, all on 127.0.0.1: PostgreSQL (own cluster, port 5433) and
-# Parse Server (port 1337, /parse). State and logs go to .run/ at the project root. Run as root.
+# Starts what the app talks to, all on 127.0.0.1: PostgreSQL (own cluster, port 5433), Parse
+# Server (port 1337, /parse) and the stand-ins in stubs/services for the account service (port
+# 1338) and the YouTube Data API (port 1339). State and logs go to .run/ at the project root.
+# Run as root.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 RUN="$HERE/../.run"
@@ -29,12 +31,22 @@ PARSE_DATABASE_URI="postgres://postgres@127.0.0.1:$PGPORT/parse" PARSE_MAIL_FILE
   nohup node server.js >"$RUN/parse.log" 2>&1 &
 echo $! > "$RUN/parse.pid"
 
+cd "$HERE/.."
+nohup java stubs/services/AccountService.java 1338 >"$RUN/account.log" 2>&1 &
+echo $! > "$RUN/account.pid"
+nohup java stubs/services/YouTubeDataApi.java 1339 >"$RUN/youtube.log" 2>&1 &
+echo $! > "$RUN/youtube.pid"
+
 for i in $(seq 1 150); do
-  if curl -sf http://127.0.0.1:1337/parse/health >/dev/null; then
-    echo "services up: parse-server on http://127.0.0.1:1337/parse"
+  # the stand-ins answer any path (404 is an answer), so plain curl without -f
+  if curl -sf http://127.0.0.1:1337/parse/health >/dev/null \
+      && curl -s -o /dev/null http://127.0.0.1:1338/ && curl -s -o /dev/null http://127.0.0.1:1339/; then
+    echo "services up: parse-server on http://127.0.0.1:1337/parse, account service on :1338, YouTube Data API on :1339"
     exit 0
   fi
-  kill -0 "$(cat "$RUN/parse.pid")" 2>/dev/null || { echo "parse-server died"; tail -20 "$RUN/parse.log"; exit 1; }
+  for p in parse account youtube; do
+    kill -0 "$(cat "$RUN/$p.pid")" 2>/dev/null || { echo "$p died"; tail -20 "$RUN/$p.log"; exit 1; }
+  done
   sleep 0.2
 done
-echo "parse-server not ready after 30 s"; exit 1
+echo "services not ready after 30 s"; exit 1
