@@ -3,15 +3,32 @@ package co.priveza.android.brewguide;
 import android.app.Application;
 
 import co.priveza.android.brewguide.model.ParseBrew;
+import co.priveza.brewguide.BrewguideUploader;
+import co.priveza.brewguide.events.PearlSStatusEvent;
+import co.priveza.communications.scaleService.ScaleCommunicationService;
 
 import com.parse.Parse;
 import com.parse.ParseObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The Application: connects Parse to the server named in res/values/settings.xml before any
  * screen starts.
  */
 public class Brewguide extends Application {
+
+    /**
+     * The scale's uploader, handed the brew guide before a sync command.
+     */
+    public static BrewguideUploader brewguideUploader;
+    /**
+     * The scale's settings as last reported; the personalization screens start from it.
+     */
+    public static PearlSStatusEvent pearlSStatusEvent;
+
+    private ScaleCommunicationService scaleCommunicationService;
 
     @Override
     public void onCreate() {
@@ -23,5 +40,19 @@ public class Brewguide extends Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
+
+        brewguideUploader = new BrewguideUploader();
+        scaleCommunicationService = new ScaleCommunicationService(brewguideUploader);
+        scaleCommunicationService.start();
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe
+    public void onEvent(PearlSStatusEvent event) {
+        pearlSStatusEvent = event;
+    }
+
+    public ScaleCommunicationService getScaleCommunicationService() {
+        return scaleCommunicationService;
     }
 }
