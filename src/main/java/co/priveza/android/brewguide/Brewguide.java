@@ -7,9 +7,11 @@ import co.priveza.android.brewguide.model.ParseBrew;
 import com.parse.Parse;
 import com.parse.ParseObject;
 
+import io.realm.Realm;
+
 /**
- * The Application: connects Parse to the server named in res/values/settings.xml before any
- * screen starts.
+ * The Application: connects Parse to the server named in res/values/settings.xml and starts
+ * Realm before any screen starts.
  */
 public class Brewguide extends Application {
 
@@ -23,5 +25,6 @@ public class Brewguide extends Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        Realm.init(this);
     }
 }

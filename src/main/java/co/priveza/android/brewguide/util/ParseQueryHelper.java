@@ -33,24 +33,25 @@ public class ParseQueryHelper {
     }
 
     /**
-     * All BrewguideUser rows, oldest update first.
+     * All BrewguideUser rows, newest update first.
      */
     public static ParseQuery createBrewguideUserRequestQuery() {
         ParseQuery<ParseObject> query = new ParseQuery<>("BrewguideUser");
-        query.orderByAscending("updatedAt");
+        query.orderByDescending("updatedAt");
         return query;
     }
 
     /**
-     * recommended must be set and nonzero; rows must not be deleted and must have a uuid. No
-     * ordering is applied.
+     * recommended must be set and nonzero; rows must not be deleted and must have a uuid. Newest
+     * update first.
      */
     public static ParseQuery createRecommendedBrewsRequestQuery() {
         ParseQuery<ParseObject> query = new ParseQuery<>("Brewguide")
                 .whereNotEqualTo("recommended", 0)
                 .whereNotEqualTo("recommended", null)
                 .whereEqualTo("isDeleted", false)
-                .whereNotEqualTo("uuid", null);
+                .whereNotEqualTo("uuid", null)
+                .orderByDescending("updatedAt");
 
         return query;
     }
