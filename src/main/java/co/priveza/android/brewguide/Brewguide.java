@@ -10,12 +10,14 @@ import co.priveza.communications.scaleService.ScaleCommunicationService;
 import com.parse.Parse;
 import com.parse.ParseObject;
 
+import io.realm.Realm;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * The Application: connects Parse to the server named in res/values/settings.xml before any
- * screen starts.
+ * The Application: connects Parse to the server named in res/values/settings.xml, starts Realm
+ * and the scale's communication service before any screen starts.
  */
 public class Brewguide extends Application {
 
@@ -40,6 +42,7 @@ public class Brewguide extends Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        Realm.init(this);
 
         brewguideUploader = new BrewguideUploader();
         scaleCommunicationService = new ScaleCommunicationService(brewguideUploader);
