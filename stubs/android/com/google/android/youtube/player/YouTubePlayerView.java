@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.ViewGroup;
 
 public class YouTubePlayerView extends ViewGroup implements YouTubePlayer.Provider {
@@ -70,6 +71,8 @@ public class YouTubePlayerView extends ViewGroup implements YouTubePlayer.Provid
                     }
                     listener.onLoaded(videoId);
                     play();
+                    // What a real player would show on screen, for a reader of the log.
+                    Log.i("YouTubePlayer", "playing " + videoId + " at " + positionMillis + " ms");
                     listener.onVideoStarted();
                 }
             });

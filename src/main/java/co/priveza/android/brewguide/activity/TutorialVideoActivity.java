@@ -167,9 +167,9 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Tutorial");
             query.orderByAscending("order");
 
-            query.findInBackground(new FindCallback<ParseObject>() {
+            query.findInBackground(new FindCallback() {
                 @Override
-                public void done(List<ParseObject> objects, ParseException e) {
+                public void done(List objects, ParseException e) {
                     if (!isFinishing() && loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
@@ -284,7 +284,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
                             videoId = getYoutubeVideoId(video.getUrl());
                             // One request is sent per YouTube video. Results arrive in any order
                             // and each updates only its own row.
-                            String uri = "https://www.googleapis.com/youtube/v3/videos?id=" + videoId + "&key=" + apiKey
+                            String uri = getString(R.string.youtube_data_api_url) + "videos?id=" + videoId + "&key=" + apiKey
                                     + "&part=snippet,contentDetails,statistics,status";
                             StringRequest getRequest = new StringRequest(Request.Method.GET, uri
                                     , new Response.Listener<String>() {
