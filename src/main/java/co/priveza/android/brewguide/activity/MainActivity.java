@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import co.priveza.android.brewguide.R;
+import co.priveza.android.brewguide.model.AccountPreference;
 
 /**
  * The launcher: hosts the account flow (navigation graph navi_main, starting at LaunchFragment).
@@ -14,6 +15,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // An account already logged in goes on to home.
+        if (new AccountPreference(this).isLoggedIn()) {
+            // HomeActivity is not in the build yet on this branch; joined with it:
+            // startActivity(new Intent(this, HomeActivity.class));
+            // finish();
+            // return;
+        }
         setContentView(R.layout.activity_main);
     }
 }

@@ -89,7 +89,6 @@ public class LogInFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 LogInFragmentPermissionsDispatcher.loadingUserPhotoWithPermissionCheck(LogInFragment.this);
-                loadingUserPhoto();
             }
         });
         view.findViewById(R.id.forgot_password_textview).setOnClickListener(Navigation.createNavigateOnClickListener(R.id.action_logInFragment_to_forgotPasswordFragment));

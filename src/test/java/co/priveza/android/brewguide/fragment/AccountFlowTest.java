@@ -1,0 +1,244 @@
+package co.priveza.android.brewguide.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import co.priveza.android.brewguide.Brews;
+import co.priveza.android.brewguide.R;
+import co.priveza.android.brewguide.Wait;
+import co.priveza.android.brewguide.activity.MainActivity;
+import co.priveza.android.brewguide.controller.AUser;
+import co.priveza.android.brewguide.model.AccountPreference;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The account flow of the launcher against the account service stand-in and the local Parse
+ * Server: sign up, log in, a wrong password, forgot password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest {
+
+    private Application app;
+    private MainActivity activity;
+    private NavController nav;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // Log-in asks for storage access first; the user allows it.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric creates no provider of the manifest by itself; Android would.
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Brews.deleteServerRows();
+    }
+
+    @Test
+    public void signUpThenLogInReachesGetStartedAsCreator() throws Exception {
+        String email = Brews.unique("ann") + "@example.com";
+        launch();
+        activity.findViewById(R.id.launch_sign_up_btn).performClick();
+        Wait.until(() -> true);
+        type(R.id.first_name_textinput, "Ann");
+        type(R.id.last_name_textinput, "Lee");
+        type(R.id.email_textinput, email);
+        type(R.id.password_textinput, "secret1");
+        activity.findViewById(R.id.sign_up_btn).performClick();
+        Wait.until(() -> at(R.id.getStartedFragment));
+
+        AccountPreference account = new AccountPreference(app);
+        String userId = account.getUserId();
+        assertTrue(account.isLoggedIn());
+        assertEquals("Ann Lee", account.getName());
+        assertEquals(email, account.getEmail());
+        Wait.until(() -> Arrays.asList(userId, "public").equals(channelsOnServer()));
+
+        // Signed out, listed as a creator, then back to the launch screen and log in.
+        account.clear();
+        ParseInstallation.getCurrentInstallation().remove("channels");
+        ParseInstallation.getCurrentInstallation().save();
+        ParseObject creator = new ParseObject("BrewguideUser");
+        creator.put("userId", userId);
+        Brews.onServer(creator);
+        activity.onBackPressed();
+        Wait.until(() -> at(R.id.launchFragment));
+        activity.findViewById(R.id.launch_log_in_textview).performClick();
+        Wait.until(() -> true);
+        logIn(email, "secret1");
+        Wait.until(() -> at(R.id.getStartedFragment));
+
+        assertEquals(userId, account.getUserId());
+        assertEquals(email, account.getEmail());
+        assertTrue(account.isBrewGuideCreator());
+        Wait.until(() -> Arrays.asList(userId, "public").equals(channelsOnServer()));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServiceMessageAndStays() {
+        String email = newAccount();
+        launch();
+        activity.findViewById(R.id.launch_log_in_textview).performClick();
+        Wait.until(() -> true);
+        logIn(email, "not the password");
+
+        AlertDialog alert = waitForAlert();
+        assertEquals("Wrong password.", message(alert));
+        assertTrue(at(R.id.logInFragment));
+        assertFalse(new AccountPreference(app).isLoggedIn());
+        assertTrue(activity.findViewById(R.id.log_in_button).isEnabled());
+    }
+
+    @Test
+    public void logInStartsOnceStorageAccessIsAllowed() {
+        String email = newAccount();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        launch();
+        activity.findViewById(R.id.launch_log_in_textview).performClick();
+        Wait.until(() -> true);
+        logIn(email, "secret2");
+        Wait.until(() -> true);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(storage), Arrays.asList(request.requestedPermissions));
+        assertTrue(at(R.id.logInFragment));
+
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(request.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Wait.until(() -> at(R.id.getStartedFragment));
+        assertTrue(new AccountPreference(app).isLoggedIn());
+    }
+
+    @Test
+    public void forgotPasswordForUnknownThenKnownAddress() {
+        String email = newAccount();
+        launch();
+        activity.findViewById(R.id.launch_log_in_textview).performClick();
+        Wait.until(() -> true);
+        activity.findViewById(R.id.forgot_password_textview).performClick();
+        Wait.until(() -> at(R.id.forgotPasswordFragment));
+
+        type(R.id.forgot_password_email_textinput, Brews.unique("nobody") + "@example.com");
+        activity.findViewById(R.id.forgot_password_send_button).performClick();
+        AlertDialog unknown = waitForAlert();
+        assertEquals(app.getString(R.string.fp_error2_message), message(unknown));
+        unknown.dismiss();
+
+        type(R.id.forgot_password_email_textinput, email);
+        activity.findViewById(R.id.forgot_password_send_button).performClick();
+        AlertDialog sent = waitForAlert();
+        assertEquals(app.getString(R.string.fp_send_message), message(sent));
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> at(R.id.logInFragment));
+    }
+
+    /** An account on the service, not logged in on this device. */
+    private String newAccount() {
+        String email = Brews.unique("bob") + "@example.com";
+        boolean[] done = {false};
+        AUser.currentUser(app).signUpWithEmail("Bob", email, "secret2", new AUser.ApiListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailed(String code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        Wait.until(() -> done[0]);
+        new AccountPreference(app).clear();
+        return email;
+    }
+
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        // GetStartedFragment is not in this build yet: the graph's destination gets a blank
+        // screen in its place.
+        FragmentFactory factory = activity.getSupportFragmentManager().getFragmentFactory();
+        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @NonNull
+            @Override
+            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className) {
+                try {
+                    return factory.instantiate(classLoader, className);
+                } catch (Fragment.InstantiationException e) {
+                    return new Fragment();
+                }
+            }
+        });
+        nav = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main)).getNavController();
+        Wait.until(() -> true);
+    }
+
+    private void logIn(String email, String password) {
+        ((TextView) activity.findViewById(R.id.email_text)).setText(email);
+        ((TextView) activity.findViewById(R.id.password_text)).setText(password);
+        activity.findViewById(R.id.log_in_button).performClick();
+    }
+
+    private boolean at(int destination) {
+        return nav.getCurrentDestination().getId() == destination;
+    }
+
+    private void type(int textInput, String text) {
+        ((TextInputLayout) activity.findViewById(textInput)).getEditText().setText(text);
+    }
+
+    private static AlertDialog waitForAlert() {
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static List<Object> channelsOnServer() {
+        try {
+            ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+            ParseObject onServer = ParseObject.createWithoutData("_Installation", installation.getObjectId()).fetch();
+            return onServer.getList("channels");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
