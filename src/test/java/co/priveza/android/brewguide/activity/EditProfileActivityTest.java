@@ -18,10 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import co.priveza.android.brewguide.Brews;
+import co.priveza.android.brewguide.Accounts;
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.Wait;
-import co.priveza.android.brewguide.controller.AUser;
 import co.priveza.android.brewguide.model.AccountPreference;
 
 import java.io.File;
@@ -53,19 +52,7 @@ public class EditProfileActivityTest {
     @Before
     public void signedUp() {
         app = RuntimeEnvironment.getApplication();
-        boolean[] done = {false};
-        AUser.currentUser(app).signUpWithEmail("Ann", Brews.unique("ann") + "@example.com", "secret1", new AUser.ApiListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailed(String code, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        Wait.until(() -> done[0]);
+        Accounts.signUp("Ann", "secret1");
         account = new AccountPreference(app);
     }
 

@@ -20,11 +20,11 @@ import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
+import co.priveza.android.brewguide.Accounts;
 import co.priveza.android.brewguide.Brews;
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.Wait;
 import co.priveza.android.brewguide.activity.MainActivity;
-import co.priveza.android.brewguide.controller.AUser;
 import co.priveza.android.brewguide.model.AccountPreference;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -170,20 +170,7 @@ public class AccountFlowTest {
 
     /** An account on the service, not logged in on this device. */
     private String newAccount() {
-        String email = Brews.unique("bob") + "@example.com";
-        boolean[] done = {false};
-        AUser.currentUser(app).signUpWithEmail("Bob", email, "secret2", new AUser.ApiListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailed(String code, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        Wait.until(() -> done[0]);
+        String email = Accounts.signUp("Bob", "secret2");
         new AccountPreference(app).clear();
         return email;
     }
