@@ -325,9 +325,9 @@ public class ConnectFragment extends BasicFragment {
         // Uses whatever the last PearlSVersionEvent set. Until one arrives, the older setting enum
         // is used.
         int mode = isPearlSGen2022?
-                ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_weighingmode_2022.ordinal()
+                ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_unit_2022.ordinal()
                 :
-                ScaleProtocol.ESETTING_ITEM.e_setting_weighingmode.ordinal();
+                ScaleProtocol.ESETTING_ITEM.e_setting_unit.ordinal();
 
         PearlSModeEvent command = new PearlSModeEvent((short) mode, unit);
         EventBus.getDefault().post(command);
