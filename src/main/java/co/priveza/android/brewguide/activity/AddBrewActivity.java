@@ -1111,7 +1111,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                     Log.i("測試", "insert success");
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Brewguide");
                     query.whereEqualTo("uuid", brew.getUuid());
-                    query.findInBackground(new FindCallback<ParseObject>() {
+                    query.findInBackground(new FindCallback() {
                         @Override
                         public void done(Object o, Throwable throwable) {
                             if (throwable == null) {
@@ -1168,7 +1168,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                     Log.i("測試", "insert success");
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Brewguide");
                     query.whereEqualTo("uuid", brew.getUuid());
-                    query.findInBackground(new FindCallback<ParseObject>() {
+                    query.findInBackground(new FindCallback() {
                         @Override
                         public void done(Object o, Throwable throwable) {
                             if (throwable == null) {

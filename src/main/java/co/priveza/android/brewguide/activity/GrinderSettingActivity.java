@@ -141,13 +141,14 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
 
 
     /**
-     * Returns the index of the entry equal to findGrinderSetting(grinder2). Returns 0 when an
-     * input is null or there is no match, so the picker falls back to the first option.
+     * Returns the index of the entry equal, ignoring case, to findGrinderSetting(grinder2), which
+     * lowercases what it cannot translate ("B" comes back "b"). Returns 0 when an input is null or
+     * there is no match, so the picker falls back to the first option.
      */
     private int getCurrentPosition(String grinder2, String[] grinder_settings) {
         if(grinder2 != null && grinder_settings != null) {
             for (int i = 0; i < grinder_settings.length; i++) {
-                if (GrinderHelper.findGrinderSetting(this, grinder2).equals(grinder_settings[i]) && grinder_settings[i] != null) {
+                if (GrinderHelper.findGrinderSetting(this, grinder2).equalsIgnoreCase(grinder_settings[i]) && grinder_settings[i] != null) {
                     return i;
                 }
             }
