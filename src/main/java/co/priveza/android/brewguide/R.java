@@ -1136,6 +1136,7 @@ public final class R {
         public static final int parse_client_key = 2131820973;
         public static final int parse_server_url = 2131820974;
         public static final int youtube_data_api_url = 2131820975;
+        public static final int brew_qrcode_url = 2131820976;
 
         private string() {
         }

@@ -658,7 +658,7 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
                     // Built once, so the link keeps the objectId the brew had when the dialog was
                     // first opened.
                     if (qrCodeDialog == null) {
-                        String link = String.format("https://recipes.example/%s/qrcode", brew.getObjectId());
+                        String link = String.format(getString(R.string.brew_qrcode_url), brew.getObjectId());
 
                         qrCodeDialog = new QrCodeDialog(BrewDetailActivity.this, link, brew.getCoffeeName(), brew.getRoastery());
                         qrCodeDialog.getWindow().setWindowAnimations(R.style.QrCodeDialog);

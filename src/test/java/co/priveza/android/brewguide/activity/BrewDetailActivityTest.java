@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -39,14 +41,17 @@ import co.priveza.android.brewguide.model.Brew;
 import co.priveza.android.brewguide.model.BrewguideUser;
 import co.priveza.android.brewguide.model.ParseBrew;
 import co.priveza.android.brewguide.model.Step;
+import co.priveza.android.brewguide.util.BitmapUtil;
 import co.priveza.android.brewguide.util.RealmUtil;
 import co.priveza.android.brewguide.util.SPHelper;
+import co.priveza.android.brewguide.util.Util;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.squareup.picasso.PicassoProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,6 +257,28 @@ public class BrewDetailActivityTest {
         Intent upload = shadowOf(detail).getNextStartedActivity();
         assertEquals(BrewguideUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(brew.getUuid(), upload.getStringExtra("uuid"));
+    }
+
+    /** The QR code comes from the brew website (a local stand-in) and reads back as the brew's link. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrCodeShowsTheBrewsLinkAndIsSaved() throws Exception {
+        Brew brew = stored(me, true, null);
+        BrewDetailActivity detail = open(brew);
+
+        openSheet(detail).findViewById(R.id.tv_qr_code).performClick();
+        Dialog qrCode = ShadowDialog.getLatestDialog();
+        ImageView image = qrCode.findViewById(R.id.imageView_pop);
+        // Picasso hands finished images over in batches, on a delay of the (paused) clock.
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 600;
+        });
+        String text = BitmapUtil.getQRCodeFromBitmap(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(brew.getObjectId(), Util.getQRCodeInUrl(text));
+
+        qrCode.findViewById(R.id.tv_saveQrCode).performClick();
+        assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
     }
 
     /** A brew loaded from the server and not stored: shown, but neither bookmarked, edited nor deleted. */
