@@ -63,6 +63,7 @@ import com.parse.ParseQuery;
 import io.realm.Realm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -107,6 +108,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Util.saveLaunchDate(this);
         setContentView(R.layout.activity_home);
         realm = RealmUtil.getRealm();
         accountPreference = new AccountPreference(this);
@@ -591,7 +593,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
             case R.id.btn_scan:
                 new IntentIntegrator(this)
                         .setCaptureActivity(ScanQRCodeActivity.class)
-                        .setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+                        .setDesiredBarcodeFormats(Collections.singletonList(IntentIntegrator.QR_CODE))
                         .setPrompt("Scan...")
                         .setCameraId(0)  // Use a specific camera of the device
                         .setBeepEnabled(false)
@@ -690,7 +692,6 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
         loadingDialog.show();
         ParseQuery q = ParseQuery.getQuery("Brewguide");
         q.getInBackground(objectId, new GetCallback<ParseObject>() {
-            @Override
             public void done(ParseObject parseObject, Throwable throwable) {
                 if (throwable == null) {
                     Brew brew = new Brew(parseObject);
@@ -712,7 +713,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
 
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                loadingDialog.dismiss();
+                done(parseObject, (Throwable) e);
             }
         });
     }

@@ -122,7 +122,7 @@ public class BrewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // 1000, cropped, then shaped by CircleCornerForm. The app icon shows while loading
                 // and when loading fails.
                 Picasso.get()
-                        .load(datas.get(position).realmGet$coverPhoto())
+                        .load(datas.get(position).getPhoto1Url())
                         .resize(1000, 1000)
                         .transform(new CircleCornerForm())
                         .placeholder(R.mipmap.app_icon)

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import co.priveza.android.brewguide.R;
+import co.priveza.android.brewguide.activity.HomeActivity;
 
 /**
  * End of personalization. Started from the get-started screen (extra "from" = "MainActivity"),
@@ -31,7 +32,7 @@ public class PersonalizationCompleteFragment extends Fragment {
             public void onClick(View v) {
                 if ("MainActivity".equals(getActivity().getIntent().getStringExtra("from"))) {
                     Intent intent = new Intent();
-                    intent.setClassName(getActivity(), "co.priveza.android.brewguide.activity.HomeActivity");
+                    intent.setClass(getActivity(), HomeActivity.class);
                     // Home replaces the whole onboarding task, so Back from it does not return here.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

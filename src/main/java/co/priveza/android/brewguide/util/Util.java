@@ -2,14 +2,18 @@ package co.priveza.android.brewguide.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class Util {
 
@@ -83,6 +87,20 @@ public class Util {
             }
         }
         return dates;
+    }
+
+    /**
+     * Adds this launch to the launch dates, once a day, keeping the last three: the rating prompt
+     * asks when three launch days fall within one week.
+     */
+    public static void saveLaunchDate(Context context) {
+        List<Long> dates = getLaunchDates(context);
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        if (!dates.isEmpty() && day.format(new Date(dates.get(dates.size() - 1))).equals(day.format(new Date()))) {
+            return;
+        }
+        dates.add(System.currentTimeMillis());
+        SPHelper.saveString(context, SPHelper.LAUNCH_DATE_LIST, TextUtils.join(",", dates.subList(Math.max(0, dates.size() - 3), dates.size())));
     }
 
     /**
