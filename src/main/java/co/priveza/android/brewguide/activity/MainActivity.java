@@ -1,5 +1,6 @@
 package co.priveza.android.brewguide.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,10 +18,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // An account already logged in goes on to home.
         if (new AccountPreference(this).isLoggedIn()) {
-            // HomeActivity is not in the build yet on this branch; joined with it:
-            // startActivity(new Intent(this, HomeActivity.class));
-            // finish();
-            // return;
+            startActivity(new Intent(this, HomeActivity.class));
+            finish();
+            return;
         }
         setContentView(R.layout.activity_main);
     }

@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -24,7 +21,9 @@ import co.priveza.android.brewguide.Accounts;
 import co.priveza.android.brewguide.Brews;
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.Wait;
+import co.priveza.android.brewguide.activity.HomeActivity;
 import co.priveza.android.brewguide.activity.MainActivity;
+import co.priveza.android.brewguide.flow.PersonalizationActivity;
 import co.priveza.android.brewguide.model.AccountPreference;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -47,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The account flow of the launcher against the account service stand-in and the local Parse
- * Server: sign up, log in, a wrong password, forgot password.
+ * Server: sign up, log in, a wrong password, forgot password, then on from get started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
@@ -168,6 +167,44 @@ public class AccountFlowTest {
         Wait.until(() -> at(R.id.logInFragment));
     }
 
+    @Test
+    public void loggedInAccountGoesOnToHome() {
+        Accounts.signUp("Cat", "secret3");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+
+        assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void getStartedLeadsToPersonalizationHomeOrAbout() {
+        getStarted();
+        activity.findViewById(R.id.customization_button).performClick();
+        Intent personalization = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PersonalizationActivity.class.getName(), personalization.getComponent().getClassName());
+        assertEquals("MainActivity", personalization.getStringExtra("from"));
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.skip_button).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        getStarted();
+        activity.findViewById(R.id.don_t_have_pearl_textview).performClick();
+        Wait.until(() -> at(R.id.aboutPearlFragment));
+        activity.findViewById(R.id.start_using_button).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A fresh launcher at get started, where log-in and sign-up lead. */
+    private void getStarted() {
+        launch();
+        nav.navigate(R.id.getStartedFragment);
+        Wait.until(() -> at(R.id.getStartedFragment));
+    }
+
     /** An account on the service, not logged in on this device. */
     private String newAccount() {
         String email = Accounts.signUp("Bob", "secret2");
@@ -178,20 +215,6 @@ public class AccountFlowTest {
     private void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        // GetStartedFragment is not in this build yet: the graph's destination gets a blank
-        // screen in its place.
-        FragmentFactory factory = activity.getSupportFragmentManager().getFragmentFactory();
-        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @NonNull
-            @Override
-            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className) {
-                try {
-                    return factory.instantiate(classLoader, className);
-                } catch (Fragment.InstantiationException e) {
-                    return new Fragment();
-                }
-            }
-        });
         nav = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main)).getNavController();
         Wait.until(() -> true);
     }
