@@ -98,6 +98,9 @@ public class AddBrewActivityTest {
         for (ParseObject row : serverRows()) {
             row.delete();
         }
+        // SPHelper keeps its preferences for the JVM's life; others expect a new install's units.
+        SPHelper.saveString(app, SPHelper.UNITS_TEMPERATURE, null);
+        SPHelper.saveString(app, SPHelper.UNITS_WEIGHING, null);
     }
 
     @Test

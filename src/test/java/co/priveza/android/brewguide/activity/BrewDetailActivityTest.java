@@ -66,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +81,7 @@ public class BrewDetailActivityTest {
     private Application app;
     private String me;
     private final List<Object> events = new ArrayList<>();
+    private final List<ActivityController<BrewDetailActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -99,6 +101,10 @@ public class BrewDetailActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // Screens left open would stay on the shared EventBus for later tests.
+        for (ActivityController<BrewDetailActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         EventBus.getDefault().unregister(this);
         Brews.deleteServerRows();
         for (ParseObject row : ParseQuery.getQuery(ParseBrew.class).whereEqualTo(ParseBrew.USERID, me).find()) {
@@ -364,10 +370,11 @@ public class BrewDetailActivityTest {
         return start(new Intent(app, BrewDetailActivity.class).putExtra("uuid", brew.getUuid()));
     }
 
-    private static BrewDetailActivity start(Intent intent) {
-        BrewDetailActivity activity = Robolectric.buildActivity(BrewDetailActivity.class, intent).setup().get();
+    private BrewDetailActivity start(Intent intent) {
+        ActivityController<BrewDetailActivity> controller = Robolectric.buildActivity(BrewDetailActivity.class, intent).setup();
+        opened.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Taps the more-actions icon in the title bar; returns the sheet's content. */
