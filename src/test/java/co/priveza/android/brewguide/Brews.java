@@ -3,6 +3,7 @@ package co.priveza.android.brewguide;
 import co.priveza.android.brewguide.model.Brew;
 import co.priveza.android.brewguide.model.BrewguideUser;
 import co.priveza.android.brewguide.model.ParseBrew;
+import co.priveza.android.brewguide.model.Step;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -11,6 +12,7 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,36 @@ public final class Brews {
         row.put(ParseBrew.ROASTERY, "Roastery");
         row.put(ParseBrew.ROAST_LEVEL, "common.medium");
         return new Brew(row);
+    }
+
+    /** A brew with two steps, as AddBrewActivity writes it. */
+    public static Brew twoStepBrew(String userId, boolean isPublic) {
+        Brew brew = new Brew();
+        brew.setUuid(unique("uuid-"));
+        brew.setUserID(userId);
+        brew.setPublic(isPublic);
+        brew.setCoffeeName("Kenya AA");
+        brew.setRoastery("Test Roasters");
+        brew.setOrigin("Kenya");
+        brew.setRoastLevel("Common.Light");
+        brew.setBrewer(RuntimeEnvironment.getApplication().getString(R.string.brewer_v60));
+        brew.setGrinder1("Common");
+        brew.setGrinder2("Medium");
+        brew.setTemperature(92);
+        brew.setCoffeeAmount(18);
+        brew.setWaterAmount(300);
+        brew.setServingPeople(2);
+        brew.setServingWeightGram(300);
+        List<Step> steps = new ArrayList<>();
+        for (Step.Type type : Arrays.asList(Step.Type.AMOUNT, Step.Type.TEXT)) {
+            Step step = new Step();
+            step.setIndex(steps.size());
+            step.setStepType(type);
+            step.setStepTitle(type == Step.Type.AMOUNT ? "Bloom" : "Enjoy");
+            steps.add(step);
+        }
+        brew.setStepItems(steps);
+        return brew;
     }
 
     /** Saves brew as a new server row, as the app does, and returns the row. */

@@ -453,30 +453,7 @@ public class AddBrewActivityTest {
 
     /** A brew of mine with two steps, on the server and in the store, as the app keeps it. */
     private Brew storedBrew() throws Exception {
-        Brew brew = new Brew();
-        brew.setUuid(unique("uuid-"));
-        brew.setUserID(me);
-        brew.setCoffeeName("Kenya AA");
-        brew.setRoastery("Test Roasters");
-        brew.setOrigin("Kenya");
-        brew.setRoastLevel("Common.Light");
-        brew.setBrewer(getString(R.string.brewer_v60));
-        brew.setGrinder1("Common");
-        brew.setGrinder2("Medium");
-        brew.setTemperature(92);
-        brew.setCoffeeAmount(18);
-        brew.setWaterAmount(300);
-        brew.setServingPeople(2);
-        brew.setServingWeightGram(300);
-        List<Step> steps = new ArrayList<>();
-        for (Step.Type type : Arrays.asList(Step.Type.AMOUNT, Step.Type.TEXT)) {
-            Step step = new Step();
-            step.setIndex(steps.size());
-            step.setStepType(type);
-            step.setStepTitle(type == Step.Type.AMOUNT ? "Bloom" : "Enjoy");
-            steps.add(step);
-        }
-        brew.setStepItems(steps);
+        Brew brew = Brews.twoStepBrew(me, false);
         ParseObject row = brew.createParse(app);
         row.save();
         Brew stored = new Brew(row);

@@ -323,34 +323,10 @@ public class BrewDetailActivityTest {
         assertTrue(events.get(0) instanceof SyncBrewsEvent);
     }
 
-    /** A brew with two steps, as AddBrewActivity writes it. */
+    /** A brew with two steps, as AddBrewActivity writes it, and a roastery website. */
     private Brew brew(String userId, boolean isPublic) {
-        Brew brew = new Brew();
-        brew.setUuid(unique("uuid-"));
-        brew.setUserID(userId);
-        brew.setPublic(isPublic);
-        brew.setCoffeeName("Kenya AA");
-        brew.setRoastery("Test Roasters");
-        brew.setOrigin("Kenya");
-        brew.setRoastLevel("Common.Light");
+        Brew brew = Brews.twoStepBrew(userId, isPublic);
         brew.setWebsite("roastery.example");
-        brew.setBrewer(app.getString(R.string.brewer_v60));
-        brew.setGrinder1("Common");
-        brew.setGrinder2("Medium");
-        brew.setTemperature(92);
-        brew.setCoffeeAmount(18);
-        brew.setWaterAmount(300);
-        brew.setServingPeople(2);
-        brew.setServingWeightGram(300);
-        List<Step> steps = new ArrayList<>();
-        for (Step.Type type : Arrays.asList(Step.Type.AMOUNT, Step.Type.TEXT)) {
-            Step step = new Step();
-            step.setIndex(steps.size());
-            step.setStepType(type);
-            step.setStepTitle(type == Step.Type.AMOUNT ? "Bloom" : "Enjoy");
-            steps.add(step);
-        }
-        brew.setStepItems(steps);
         return brew;
     }
 
