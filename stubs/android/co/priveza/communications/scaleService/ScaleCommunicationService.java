@@ -2,6 +2,8 @@
 package co.priveza.communications.scaleService;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
 
 import co.priveza.ble.events.ScaleConnectStateEvent;
 import co.priveza.brewguide.BrewguideUploader;
@@ -39,6 +41,7 @@ public class ScaleCommunicationService {
      */
     private static final String ADDRESS = "C0:FF:EE:20:22:01";
     private static final String FIRMWARE_VERSION = "2.0.0";
+    private static final long SETTING_REPLY_DELAY_MS = 600;
 
     private static ScaleCommunicationService started;
 
@@ -95,7 +98,8 @@ public class ScaleCommunicationService {
     }
 
     /**
-     * Stores the setting and reports the settings as they are now.
+     * Stores the setting and reports the settings after SETTING_REPLY_DELAY_MS, as the scale's
+     * answer to a write arrives after the screens' 500 ms lock.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(PearlSModeEvent event) {
@@ -115,7 +119,12 @@ public class ScaleCommunicationService {
             case e_setting_assistant_mode_voice_pearls_2022: status.notification_weight = event.value; break;
             case e_setting_volume_2022: status.volume = event.value; break;
         }
-        EventBus.getDefault().post(status);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(status);
+            }
+        }, SETTING_REPLY_DELAY_MS);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

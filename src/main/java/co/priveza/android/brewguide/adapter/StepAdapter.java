@@ -137,8 +137,10 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.ViewHolder> {
             holder.imageView_weight.setImageDrawable(context.getResources()
                     .getDrawable(R.mipmap.icon_weight, null));
 
-            // The step type only decides which blocks are made visible, since the text for both
-            // was already filled in above.
+            // Both blocks start hidden on every bind; the step type only decides which are made
+            // visible, since the text for both was already filled in above.
+            holder.layout_weight.setVisibility(View.GONE);
+            holder.layout_duration.setVisibility(View.GONE);
             switch (steps.get(position).getStepType()) {
                 case AMOUNT:
                     holder.layout_weight.setVisibility(View.VISIBLE);

@@ -14,11 +14,16 @@ import co.priveza.android.brewguide.activity.EditProfileActivity;
 import co.priveza.android.brewguide.activity.FeedbackActivity;
 import co.priveza.android.brewguide.activity.MainActivity;
 import co.priveza.android.brewguide.activity.TutorialVideoActivity;
+import co.priveza.android.brewguide.dao.BrewDao;
 import co.priveza.android.brewguide.flow.PersonalizationActivity;
 import co.priveza.android.brewguide.model.AccountPreference;
+import co.priveza.android.brewguide.model.Brew;
+import co.priveza.android.brewguide.util.RealmUtil;
 import co.priveza.android.brewguide.util.SPHelper;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import io.realm.Realm;
 
 /**
  * Settings tab of the home screen: the units every brew screen shows (SPHelper "temperature" and
@@ -75,6 +80,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_sign_out:
                 new AccountPreference(getActivity()).clear();
+                // The next account starts from an empty store, so HomeActivity makes its first load.
+                Realm realm = RealmUtil.getRealm();
+                BrewDao brewDao = new BrewDao(realm);
+                for (Brew brew : brewDao.getAllBrews()) {
+                    brewDao.deleteBrew(brew.getUuid());
+                }
+                RealmUtil.closeRealm(realm);
                 // The launcher starts a fresh task with the account flow, so Back cannot return
                 // to the signed-out home.
                 Intent intent = new Intent(getActivity(), MainActivity.class);

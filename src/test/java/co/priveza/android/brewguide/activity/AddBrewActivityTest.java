@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -281,6 +282,32 @@ public class AddBrewActivityTest {
             assertEquals("Medium", edited.getGrinder2());
             assertEquals(Arrays.asList("Bloom", "Serve"), titles(edited.getStepItems()));
             assertEquals(Step.Type.TEXT, edited.getStepItems().get(1).getStepType());
+        }
+    }
+
+    /** RecyclerView hands a row's holder to other rows as it recycles it (scrolling, change animations). */
+    @Test
+    public void stepRowsShowOnlyTheBlocksOfTheirStepWhenBoundAgain() {
+        Brew brew = Brews.twoStepBrew(me, false);
+        List<Step> steps = brew.getStepItems();
+        steps.get(0).setStepSubType(Step.SubType.COFFEE);
+        steps.get(0).setAmount(18.5f);
+        Step wait = new Step();
+        wait.setStepType(Step.Type.DURATION);
+        wait.setDuration(50);
+        steps.add(1, wait);
+        brew.setStepItems(steps);
+        new BrewDao(RealmUtil.getRealm()).insert(brew);
+        AddBrewActivity add = start(AddBrewActivity.class, new Intent(app, AddBrewActivity.class)
+                .putExtra("mode", AddBrewActivity.Mode.EDIT.toString()).putExtra("uuid", brew.getUuid()));
+
+        RecyclerView rows = add.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+        boolean[][] shown = {{true, false}, {false, true}, {false, false}};
+        for (int i : new int[]{1, 2, 0}) {
+            rows.getAdapter().bindViewHolder(holder, i);
+            assertEquals(shown[i][0], holder.itemView.findViewById(R.id.layout_weight).getVisibility() == View.VISIBLE);
+            assertEquals(shown[i][1], holder.itemView.findViewById(R.id.layout_duration).getVisibility() == View.VISIBLE);
         }
     }
 

@@ -358,6 +358,28 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
     }
 
+    @Test
+    public void signOutLeavesNoBrewsBookmarksOrHistoryToTheNextAccount() throws Exception {
+        String tag = unique("");
+        synced("x", true, 1, "Marked" + tag, true);
+        Brew mine = synced(me, false, 0, "Mine" + tag, false);
+        HomeActivity home = open(new Intent(app, HomeActivity.class));
+        selectTab(home, 3);
+        page(home, SettingsFragment.class).findViewById(R.id.tv_sign_out).performClick();
+
+        Accounts.signUp("Next", "secret2");
+        Brew theirs = Brews.brew(new AccountPreference(app).getUserId(), false, 0, "Theirs" + tag);
+        Brews.onServer(theirs);
+        HomeActivity next = open(new Intent(app, HomeActivity.class));
+        Wait.until(() -> dao.isExsist(theirs.getUuid()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(dao.isExsist(mine.getUuid()));
+        selectTab(next, 1);
+        assertEquals(List.of(), names(page(next, SavedBrewFragment.class).findViewById(R.id.recyclerView), tag));
+        selectTab(next, 2);
+        assertEquals(List.of(theirs.getCoffeeName()), names(page(next, MyBrewsFragment.class).findViewById(R.id.recyclerView), tag));
+    }
+
     private <T extends Activity> T open(Intent intent) {
         @SuppressWarnings("unchecked")
         ActivityController<T> controller = Robolectric.buildActivity((Class<T>) classOf(intent), intent).setup();

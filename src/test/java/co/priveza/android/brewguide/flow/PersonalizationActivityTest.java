@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +22,8 @@ import co.priveza.android.brewguide.Scales;
 import co.priveza.android.brewguide.Wait;
 import co.priveza.android.brewguide.flow.events.OnDefaultPersonalizationEvent;
 import co.priveza.android.brewguide.flow.events.OnHelloMessageViewEvent;
+import co.priveza.android.brewguide.flow.events.OnPersonalizationTimerNotificationEvent;
+import co.priveza.android.brewguide.flow.events.OnPersonalizationWeightNotificationEvent;
 import co.priveza.android.brewguide.fragment.PersonalizationCompleteFragment;
 import co.priveza.android.brewguide.fragment.PersonalizationFragment;
 import co.priveza.android.brewguide.fragment.PersonalizationSettingCountdownFragment;
@@ -31,6 +35,8 @@ import co.priveza.android.brewguide.util.SPHelper;
 import co.priveza.brewguide.events.PearlSModeEvent;
 import co.priveza.brewguide.events.PearlSStatusEvent;
 import co.priveza.communications.protocol.ver20.ScaleProtocol;
+
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -161,6 +167,32 @@ public class PersonalizationActivityTest {
         tap(R.id.complete_start_button);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void soundScreensKeepTheTappedChoiceOnceTheScaleAnswers() {
+        start(new Intent(RuntimeEnvironment.getApplication(), PersonalizationActivity.class));
+        Scales.connect();
+        EventBus.getDefault().post(new OnPersonalizationWeightNotificationEvent());
+        Wait.until(() -> true);
+        pickAndWaitForTheScale(R.id.radioButton1); // sound
+        assertEquals(0, scale().notification_weight);
+        pickAndWaitForTheScale(R.id.radioButton3); // off
+        assertEquals(2, scale().notification_weight);
+
+        EventBus.getDefault().post(new OnPersonalizationTimerNotificationEvent());
+        Wait.until(() -> true);
+        pickAndWaitForTheScale(R.id.radioButton1);
+        assertEquals(0, scale().notification_timer);
+        pickAndWaitForTheScale(R.id.radioButton3);
+        assertEquals(2, scale().notification_timer);
+    }
+
+    /** Past the screen's 500 ms lock and the scale's answer. */
+    private void pickAndWaitForTheScale(int id) {
+        tap(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(((RadioButton) activity.findViewById(id)).isChecked());
     }
 
     @Test
