@@ -237,6 +237,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
     private LoadingDialog loadingDialog;
 
     private final String CAMERA_PHOTO_PATH = "CAMERA_PHOTO_PATH";
+    private final String CAMERA_PHOTO_SLOT = "CAMERA_PHOTO_SLOT";
     private String current_path;
 
     public enum Mode {ADD, EDIT}
@@ -293,8 +294,8 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                 String g2 = GrinderHelper.findGrinderSetting(this, grinder2);
                 tv_grind_setting.setText(g1 + " " + g2);
                 break;
-            // current_path was set by createImageFile before the camera started. It is restored
-            // from saved state if the activity was recreated meanwhile.
+            // current_path and current_imageView were set before the camera started. They are
+            // restored from saved state if the activity was recreated meanwhile.
             case REQ_CAMERA:
 
                 File file = new File(current_path);
@@ -313,6 +314,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "failed to get picture", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -481,8 +483,12 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
         super.onSaveInstanceState(outState);
 
         // The camera app can push this activity into the background long enough for it to be
-        // recreated. Without this, current_path would be null when the photo comes back.
+        // recreated. Without this, current_path and the slot the photo goes to would be null when
+        // the photo comes back.
         outState.putString(CAMERA_PHOTO_PATH, current_path);
+        if (current_imageView != null) {
+            outState.putInt(CAMERA_PHOTO_SLOT, current_imageView.getId());
+        }
 
     }
 
@@ -492,6 +498,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
 
         if (savedInstanceState != null) {
             current_path = savedInstanceState.getString(CAMERA_PHOTO_PATH);
+            current_imageView = findViewById(savedInstanceState.getInt(CAMERA_PHOTO_SLOT, R.id.imageView_pic1));
         }
     }
 

@@ -159,10 +159,12 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
     private void setPicker() {
         if (grinder1.equals(getResources().getString(GrinderOptionProvider.BARATZA_SETTE)) ||
                 grinder1.equals(getResources().getString(GrinderOptionProvider.BARATZA_FORTE))) {
-            // Splits the stored pair, e.g. "10,B" into "10" and "B".
+            // Splits the stored pair, e.g. "10,B" into "10" and "B". A setting of one part, e.g.
+            // "10", leaves the second wheel at its first option.
             if(!StringUtil.isNullOrEmpty(grinder2)) {
-                grinder2_1 = grinder2.split(SEPERATE_GRINDER2)[0];
-                grinder2_2 = grinder2.split(SEPERATE_GRINDER2)[1];
+                String[] parts = grinder2.split(SEPERATE_GRINDER2);
+                grinder2_1 = parts[0];
+                grinder2_2 = parts.length > 1 ? parts[1] : "";
             }
             current_setting_index = getCurrentPosition(grinder2_1, grinder_settings);
 
@@ -257,9 +259,11 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
     }
 
     private void goBack() {
-        // With no setting chosen, the first option is returned.
+        // With no setting chosen, the first option is returned; for Sette and Forte, the first of
+        // both wheels.
         if(StringUtil.isNullOrEmpty(grinder2)) {
-            grinder2 = grinder_settings[0];
+            grinder2 = grinder_settings2 == null ? grinder_settings[0]
+                    : grinder_settings[0] + SEPERATE_GRINDER2 + grinder_settings2[0];
         }
         Intent intent = new Intent();
         // Names are converted to their English form before returning. The result is always

@@ -159,7 +159,7 @@ public class RoastingLevelActivity extends BasicActivity implements View.OnClick
             // With no extra, index 1 is selected, which is the first Common level. This requires
             // the common array to be non-empty.
             datas.get(1).setSelected(true);
-            selectedRoastingLvl = datas.get(1).getLvlType() + RoastingLvl.SEPERATE_LVL + datas.get(1).getName();
+            selectedRoastingLvl = datas.get(1).getLvlType() + RoastingLvl.SEPERATE_LVL + RoastLevelHelper.findRoastLevelEn(this, datas.get(1).getName());
         }
     }
 

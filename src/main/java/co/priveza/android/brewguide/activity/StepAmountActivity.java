@@ -209,13 +209,14 @@ public class StepAmountActivity extends StepActivity implements View.OnClickList
 		if(currentMode == AddBrewActivity.Mode.EDIT)
 		{
 			editText_title.setText(editStep.getStepTitle());
-			// Water amounts are shown truncated to whole numbers, e.g. 250.7 shows as 250. Coffee
-			// keeps its decimals. Stored amounts are grams and are converted for ounce display.
+			// Water amounts in grams are shown truncated to whole numbers, e.g. 250.7 shows as 250.
+			// Coffee and ounces keep their decimals. Stored amounts are grams and are converted for
+			// ounce display.
 			if(editStep.getStepSubType() == Step.SubType.WATER)
 			{
 				if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)"))
 				{
-					editText_amount.setText(String.valueOf((int) UnitTranslateUtil.gramToOunce(editStep.getAmount())));
+					editText_amount.setText(String.valueOf(UnitTranslateUtil.gramToOunce(editStep.getAmount())));
 				}
 				else
 				{
@@ -493,9 +494,9 @@ public class StepAmountActivity extends StepActivity implements View.OnClickList
 		{
 			// Amounts are always stored in grams. Ounce input is converted back here.
 			if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-				step.setAmount((float) UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_amount.getText().toString())));
+				step.setAmount((float) UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_amount.getText().toString())));
 			}else{
-				step.setAmount(Float.parseFloat(editText_amount.getText().toString()));
+				step.setAmount(StringUtil.getNumberString(editText_amount.getText().toString()));
 			}
 		}
 

@@ -114,12 +114,14 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
 
     /**
      * Falls back to index 2 when adding, or when the saved pause value is not in the list, so the
-     * auto_pause_time array needs at least three entries.
+     * auto_pause_time array needs at least three entries. saveStep writes one value to both
+     * pauses, so the weight pause stands in when the time pause is off.
      */
     private int getTimeDefaultIndex(){
         if (currentMode == AddBrewActivity.Mode.EDIT){
+            int pause = editStep.getAutoPause1() != 0 ? editStep.getAutoPause1() : editStep.getAutoPause0();
             for (int i = 0 ; i < auto_pause_times.length ; i++){
-                if (auto_pause_times[i].equals(editStep.getAutoPause1() + TIME_UNIT)){
+                if (auto_pause_times[i].equals(pause + TIME_UNIT)){
                     return i;
                 }
             }
@@ -141,7 +143,7 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
             editText_title.setText(editStep.getStepTitle());
             tv_duration.setText(getDurationString(editStep.getDuration()));
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                editText_amount.setText(String.valueOf((int) UnitTranslateUtil.gramToOunce(editStep.getAmount())));
+                editText_amount.setText(String.valueOf(UnitTranslateUtil.gramToOunce(editStep.getAmount())));
             } else {
                 editText_amount.setText(String.valueOf((int) editStep.getAmount()));
             }
@@ -429,13 +431,13 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
         step.setStepTitle(editText_title.getText().toString());
         step.setDescription(editText_description.getText().toString());
         // An empty amount leaves the amount unset on the new Step. Amounts are always stored in
-        // grams, and the display in setView truncates to a whole number with an int cast.
+        // grams, and the display in setView truncates grams to a whole number with an int cast.
         if (!StringUtil.isNullOrEmpty(editText_amount.getText().toString())) {
             //oz轉回公克
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                step.setAmount((float) UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_amount.getText().toString())));
+                step.setAmount((float) UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_amount.getText().toString())));
             } else {
-                step.setAmount(Float.parseFloat(editText_amount.getText().toString()));
+                step.setAmount(StringUtil.getNumberString(editText_amount.getText().toString()));
             }
         }
         step.setDuration(getDuration(tv_duration.getText().toString()));

@@ -127,7 +127,7 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
             editText_title.setText(editStep.getStepTitle());
             //Amount
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                editText_amount.setText(String.valueOf((int)(UnitTranslateUtil.gramToOunce(editStep.getAmount()))));
+                editText_amount.setText(String.valueOf(UnitTranslateUtil.gramToOunce(editStep.getAmount())));
             } else {
                 editText_amount.setText(String.valueOf((int)editStep.getAmount()));
             }
@@ -380,9 +380,9 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
         // An empty amount leaves the step's amount unset.
         if (!StringUtil.isNullOrEmpty(editText_amount.getText().toString())) {
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                step.setAmount((float)UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_amount.getText().toString())));
+                step.setAmount((float)UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_amount.getText().toString())));
             } else {
-                step.setAmount(Float.parseFloat(editText_amount.getText().toString()));
+                step.setAmount(StringUtil.getNumberString(editText_amount.getText().toString()));
             }
         }
         step.setDescription(editText_description.getText().toString());

@@ -106,6 +106,7 @@ public class TimePicker extends FrameLayout {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         mMinutePicker.setEnabled(enabled);
+        mSecondPicker.setEnabled(enabled);
     }
 
     @Override
@@ -166,6 +167,8 @@ public class TimePicker extends FrameLayout {
     public void setSecondsIncrement(Integer currentSeconds) {
         mSecondIncrement = currentSeconds;
         mSecondPicker.setMaxValue((60/currentSeconds)-1);
+        // The wheel clamps an index past the new end; the stored seconds follow it.
+        mCurrentSeconds = mSecondPicker.getValue();
 
         List<String> displayedValues = new ArrayList<>();
         for (int i = 0; i < 60; i += currentSeconds) {

@@ -1,20 +1,22 @@
 package co.priveza.android.brewguide.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class UnitTranslateUtil {
 
     /**
-     * Rounds to three decimals: 100 g gives 3.215. Returns -1.0 on any parse failure, which is
-     * indistinguishable from a real result of -1.
+     * Ounces are avoirdupois (28.3495 g). Rounds to three decimals: 100 g gives 3.527. Returns -1.0
+     * on any parse failure, which is indistinguishable from a real result of -1.
      */
     public static double gramToOunce(double gram) {
         try {
-            // The pattern has no mandatory integer digit, so 0.5 g formats as ".016".
-            // Double.parseDouble still accepts this.
-            DecimalFormat df = new DecimalFormat("##.000");
-            // some locales format with a decimal comma
-            String str = df.format(gram / 31.1035).replace(",", ".");
+            // The pattern has no mandatory integer digit, so 0.5 g formats as ".018".
+            // Double.parseDouble still accepts this. US symbols give Latin digits and a decimal
+            // point in every locale.
+            DecimalFormat df = new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
+            String str = df.format(gram / 28.3495);
             double result = Double.parseDouble(str);
             return result;
         } catch (Exception e) {
@@ -25,10 +27,9 @@ public class UnitTranslateUtil {
 
     public static double ounceToGram(double ounce) {
         try {
-            // One decimal: 1 oz gives 31.1.
-            DecimalFormat df = new DecimalFormat("##.0");
-            // some locales format with a decimal comma
-            String str = df.format(ounce * 31.1035).replace(",", ".");
+            // One decimal: 1 oz gives 28.3.
+            DecimalFormat df = new DecimalFormat("##.0", DecimalFormatSymbols.getInstance(Locale.US));
+            String str = df.format(ounce * 28.3495);
             double result = Double.parseDouble(str);
             return result;
         } catch (Exception e) {

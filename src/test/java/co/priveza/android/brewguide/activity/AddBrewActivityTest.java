@@ -28,6 +28,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +44,7 @@ import co.priveza.android.brewguide.model.ParseBrew;
 import co.priveza.android.brewguide.model.Step;
 import co.priveza.android.brewguide.util.RealmUtil;
 import co.priveza.android.brewguide.util.SPHelper;
+import co.priveza.android.brewguide.util.TimePicker;
 import co.priveza.android.brewguide.widget.EmptySubmitSearchView;
 
 import com.parse.ParseObject;
@@ -55,6 +57,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -65,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,25 +115,7 @@ public class AddBrewActivityTest {
                 .putExtra("mode", AddBrewActivity.Mode.ADD.toString()));
 
         // Photo 1 from the camera (through the FileProvider), photo 2 from the album.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        click(add, R.id.layout_pic1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        Intent shot = shadowOf(add).getNextStartedActivity();
-        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("co.priveza.android.brewguide.fileprovider", output.getAuthority());
-        // The camera app writes the file behind that Uri (here directly: the JVM cannot open a
-        // provider's file descriptor).
-        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(photo)) {
-            picture(Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(add).receiveResult(shot, Activity.RESULT_OK, null);
+        shadowOf(add).receiveResult(takePhoto(add, R.id.layout_pic1), Activity.RESULT_OK, null);
         click(add, R.id.layout_pic2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -247,6 +234,19 @@ public class AddBrewActivityTest {
             assertEquals(0, steps.get(1).getAutoPause1());
             assertEquals(1, steps.get(1).getIndex());
         }
+    }
+
+    /** The camera app may outlive the form: the photo still lands in the slot that was tapped. */
+    @Test
+    public void cameraPhotoReachesItsSlotWhenTheFormWasRecreated() throws Exception {
+        ActivityController<AddBrewActivity> form = Robolectric.buildActivity(AddBrewActivity.class,
+                new Intent(app, AddBrewActivity.class).putExtra("mode", AddBrewActivity.Mode.ADD.toString())).setup();
+        idle();
+        Intent shot = takePhoto(form.get(), R.id.layout_pic1);
+        form.recreate();
+        idle();
+        shadowOf(form.get()).receiveResult(shot, Activity.RESULT_OK, null);
+        assertTrue(((ImageView) form.get().findViewById(R.id.imageView_pic1)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -398,6 +398,48 @@ public class AddBrewActivityTest {
         assertEquals(Arrays.asList("Pour", "Rinse", "Drain fully", "Top up"), shownTitles(add));
     }
 
+    /** In ounces, an edited step saved unchanged keeps its grams (fractions of an ounce too) and its pause. */
+    @Test
+    public void editedStepsInOuncesKeepAmountAndPauseWhenSavedUnchanged() {
+        SPHelper.saveString(app, SPHelper.UNITS_WEIGHING, SPHelper.VAULE_OUNCE);
+        Step water = step(Step.Type.AMOUNT, 250f);
+        water.setStepSubType(Step.SubType.WATER);
+        Step pour = step(Step.Type.AMOUNT_DURATION, 20f);
+        pour.setAutoPause0(5);
+        Step flow = step(Step.Type.FLOWRATE_INDICATOR, 250f);
+        List<Class<? extends Activity>> editors = Arrays.asList(StepAmountActivity.class, StepAmountDurationActivity.class, StepFlowrateActivity.class);
+        List<Step> edited = Arrays.asList(water, pour, flow);
+        for (int i = 0; i < 3; i++) {
+            Step saved = saveUnchanged(start(editors.get(i), editIntent(editors.get(i), edited.get(i))));
+            assertEquals(edited.get(i).getAmount(), saved.getAmount(), 0.1);
+        }
+        assertEquals(5, saveUnchanged(start(StepAmountDurationActivity.class, editIntent(StepAmountDurationActivity.class, pour))).getAutoPause0());
+
+        // A locale with its own digits still shows the ounces; a lone decimal point saves as 0.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            StepAmountActivity editor = start(StepAmountActivity.class, editIntent(StepAmountActivity.class, water));
+            assertEquals("8.818", text(editor, R.id.editText_amount));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        StepAmountActivity editor = start(StepAmountActivity.class, editIntent(StepAmountActivity.class, water));
+        type(editor, R.id.editText_amount, ".");
+        assertEquals(0f, saveUnchanged(editor).getAmount(), 0);
+    }
+
+    /** The preset time picker: disabled, neither wheel turns; a coarser second step keeps what the wheel shows. */
+    @Test
+    public void presetTimePickerDisablesBothWheelsAndReportsItsClampedSecond() {
+        TimePicker picker = new TimePicker(app);
+        picker.setCurrentSecond(42);
+        picker.setSecondsIncrement(15);
+        assertEquals(((NumberPicker) picker.findViewById(R.id.seconds)).getValue(), (int) picker.getCurrentSeconds());
+        picker.setEnabled(false);
+        assertFalse(picker.findViewById(R.id.seconds).isEnabled());
+    }
+
     @Test
     public void emptyRequiredFieldIsRefusedAndNothingSaved() {
         AddBrewActivity add = filledForm();
@@ -451,9 +493,9 @@ public class AddBrewActivityTest {
 
         Brew saved = new Brew(serverRows().get(0));
         assertEquals(95f, saved.getTemperature(), 0);
-        assertEquals(217.7f, saved.getCoffeeAmount(), 0.01);
-        assertEquals(2177.2f, saved.getWaterAmount(), 0.01);
-        assertEquals(311.0f, saved.getServingWeightGram(), 0.01);
+        assertEquals(198.4f, saved.getCoffeeAmount(), 0.01);
+        assertEquals(1984.5f, saved.getWaterAmount(), 0.01);
+        assertEquals(283.5f, saved.getServingWeightGram(), 0.01);
     }
 
     /** A new-brew form with every field filled, pickers answered as their screens answer. */
@@ -470,6 +512,51 @@ public class AddBrewActivityTest {
         answer(add, R.id.layout_serving, new Intent().putExtra("serving", "1 Person - 170 g"));
         answer(add, R.id.layout_grind_setting, new Intent().putExtra("grinder1", "Common").putExtra("grinder2", "Fine"));
         return add;
+    }
+
+    /** Taps a photo slot, chooses the camera and writes the photo the camera app would; returns its Intent. */
+    private Intent takePhoto(AddBrewActivity add, int slot) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // FileProvider keeps an authority's roots for the JVM's life; each test has its own files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        click(add, slot);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent shot = shadowOf(add).getNextStartedActivity();
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("co.priveza.android.brewguide.fileprovider", output.getAuthority());
+        // The camera app writes the file behind that Uri (here directly: the JVM cannot open a
+        // provider's file descriptor).
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(photo)) {
+            picture(Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return shot;
+    }
+
+    private static Step step(Step.Type type, float grams) {
+        Step step = new Step();
+        step.setStepType(type);
+        step.setStepTitle("Edited");
+        step.setAmount(grams);
+        return step;
+    }
+
+    /** The Intent a step row sends to open its editor. */
+    private Intent editIntent(Class<? extends Activity> editor, Step step) {
+        return new Intent(app, editor).putExtra("mode", AddBrewActivity.Mode.EDIT.toString()).putExtra("step", step);
+    }
+
+    private static Step saveUnchanged(Activity editor) {
+        click(editor, R.id.tv_right);
+        return (Step) shadowOf(editor).getResultIntent().getSerializableExtra("step");
     }
 
     /** Taps a picker row and hands back the answer that picker screen gives. */
