@@ -53,9 +53,9 @@ public class BrewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     @Override
     public int getItemViewType (int position) {
-        // A section entry gets the header layout. Every other entry, whatever it holds, is drawn
-        // as a brew row.
-        if (datas.get(position).isSection()) {
+        // A section entry gets the header layout. Every other entry, whatever it holds (a null
+        // one too), is drawn as a brew row.
+        if (datas.get(position) != null && datas.get(position).isSection()) {
             return TYPE_SECTION;
         }
 

@@ -83,8 +83,8 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
     @Override
     public void onStart() {
         super.onStart();
-        // onStart runs on every return to the foreground, and the only unregister happens in
-        // onDestroy, so the check avoids a second registration.
+        // onStart runs on every return to the foreground, and unregistering happens only in
+        // onDestroyView, so the check avoids a second registration.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -92,7 +92,6 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -100,8 +99,12 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
     public void onDestroyView() {
         super.onDestroyView();
         // The realm lives as long as the view; onViewCreated opens a new one when the view is
-        // recreated.
+        // recreated and reloads the lists, and onStart registers again for the events that read
+        // through it.
+        EventBus.getDefault().unregister(this);
         RealmUtil.closeRealm(realm);
+        recommendBrews.clear();
+        myHistoryBrews.clear();
     }
 
     @Override
@@ -163,8 +166,8 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
     private void clearSearchResult() {
         clearData();
         iniData();
-        recommendBrewsAdapter.notifyItemRangeChanged(0, recommendBrews.size());
-        historyBrewsAdapter.notifyItemRangeChanged(0, myHistoryBrews.size());
+        recommendBrewsAdapter.notifyItemRangeInserted(0, recommendBrews.size());
+        historyBrewsAdapter.notifyItemRangeInserted(0, myHistoryBrews.size());
         query = "";
         EventBus.getDefault().post(new ClearSearchQueryEvent());
     }
@@ -313,11 +316,11 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
         removeBrewIfInLists(updatedBrew);
         if (recommendBrewIndex != -1) {
             recommendBrews.add(recommendBrewIndex, updatedBrew);
-            recommendBrewsAdapter.notifyItemChanged(recommendBrewIndex);
+            recommendBrewsAdapter.notifyItemInserted(recommendBrewIndex);
         }
         if (myHistoryIndex != -1) {
             myHistoryBrews.add(myHistoryIndex, updatedBrew);
-            historyBrewsAdapter.notifyItemChanged(myHistoryIndex);
+            historyBrewsAdapter.notifyItemInserted(myHistoryIndex);
         }
     }
 
@@ -351,8 +354,8 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
         if (recommendBrews.size() == 0 || myHistoryBrews.size() == 0) {
             clearData();
             iniData();
-            recommendBrewsAdapter.notifyItemRangeChanged(0, recommendBrews.size());
-            historyBrewsAdapter.notifyItemRangeChanged(0, myHistoryBrews.size());
+            recommendBrewsAdapter.notifyItemRangeInserted(0, recommendBrews.size());
+            historyBrewsAdapter.notifyItemRangeInserted(0, myHistoryBrews.size());
         }
     }
 
@@ -427,13 +430,13 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
             recommendBrewsAdapter.notifyItemRangeRemoved(0, recommendBrews.size());
             recommendBrews.clear();
             recommendBrews.addAll(brews);
-            recommendBrewsAdapter.notifyItemRangeChanged(0, recommendBrews.size());
+            recommendBrewsAdapter.notifyItemRangeInserted(0, recommendBrews.size());
         } else {
             List<Brew> brews = new BrewDao(realm).searchMyHistoryBrews(query);
             historyBrewsAdapter.notifyItemRangeRemoved(0, myHistoryBrews.size());
             myHistoryBrews.clear();
             myHistoryBrews.addAll(brews);
-            historyBrewsAdapter.notifyItemRangeChanged(0, myHistoryBrews.size());
+            historyBrewsAdapter.notifyItemRangeInserted(0, myHistoryBrews.size());
         }
     }
 
@@ -476,6 +479,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
             // coffee-name comparator, so it ends up in sorted position, not at the end.
             myHistoryBrews.add(brew);
             Collections.sort(myHistoryBrews, BrewSortHelper.CreateCoffeeNameComparator());
+            historyBrewsAdapter.notifyItemInserted(myHistoryBrews.indexOf(brew));
             historyBrewsAdapter.notifyItemRangeChanged(0, myHistoryBrews.size());
         }
     }

@@ -73,15 +73,14 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
     public void onStart() {
         super.onStart();
         // onStart runs on every return to the foreground, and EventBus throws if a subscriber
-        // registers twice. Unregistering happens only in onDestroy, so events still arrive while
-        // the fragment is stopped.
+        // registers twice. Unregistering happens only in onDestroyView, so events still arrive
+        // while the fragment is stopped.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -109,7 +108,11 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The events read through the realm; onStart registers again and onViewCreated reloads
+        // when the view comes back.
+        EventBus.getDefault().unregister(this);
         RealmUtil.closeRealm(realm);
+        datas.clear();
     }
 
     /**
@@ -190,7 +193,7 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
         if (datas.size()==0){
             datas.clear();
             iniData();
-            brewsAdapter.notifyItemRangeChanged(0,datas.size());
+            brewsAdapter.notifyItemRangeInserted(0,datas.size());
         }
     }
 
@@ -203,6 +206,7 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
             brewsAdapter.notifyItemRangeRemoved(0, datas.size());
             datas.clear();
             iniData();
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         } else {
             search();
         }
@@ -215,6 +219,7 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
         // Adding one brew can shift every row after sorting by coffee name, so the whole range is
         // notified.
         Collections.sort(datas,BrewSortHelper.CreateCoffeeNameComparator());
+        brewsAdapter.notifyItemInserted(datas.indexOf(brew));
         brewsAdapter.notifyItemRangeChanged(0,datas.size());
     }
 

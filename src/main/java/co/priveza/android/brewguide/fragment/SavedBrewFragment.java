@@ -83,7 +83,11 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The events read through the realm; onStart registers again and onViewCreated reloads
+        // when the view comes back.
+        EventBus.getDefault().unregister(this);
         RealmUtil.closeRealm(realm);
+        datas.clear();
     }
 
     /**
@@ -121,8 +125,8 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
     public void onStart() {
         super.onStart();
         // onStart runs each time the fragment becomes visible, and EventBus throws if the same
-        // subscriber registers twice. Unregistration waits until onDestroy, so events still arrive
-        // while the fragment is stopped.
+        // subscriber registers twice. Unregistration waits until onDestroyView, so events still
+        // arrive while the fragment is stopped.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -130,7 +134,6 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -158,9 +161,8 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
             datas.remove(UpdateCellPosition);
             // The updated brew goes back at the same position, so the list order is kept.
             datas.add(UpdateCellPosition, brew);
+            brewsAdapter.notifyItemChanged(UpdateCellPosition);
         }
-
-        brewsAdapter.notifyItemChanged(UpdateCellPosition);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -187,7 +189,7 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
         if (datas.size() == 0) {
             datas.clear();
             iniData();
-            brewsAdapter.notifyItemRangeChanged(0, datas.size());
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         }
     }
 
@@ -201,6 +203,7 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
             brew.setHistory(true);
             datas.add(brew);
             Collections.sort(datas, BrewSortHelper.CreateCoffeeNameComparator());
+            brewsAdapter.notifyItemInserted(datas.indexOf(brew));
         } else {
             int removePosition = -1;
             for (int i = 0; i < datas.size(); i++) {
@@ -231,7 +234,7 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
             brewsAdapter.notifyItemRangeRemoved(0, datas.size());
             datas.clear();
             iniData();
-
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         } else {
             search();
         }

@@ -30,7 +30,7 @@ public class BrewguideSyncHelper {
     /**
      * Recommended brews are synced first, in their own query. User brews are queried only when at
      * least one non-recommended brew already exists locally, so an empty local store is not filled
-     * here. The realm opened below is closed inside the callback.
+     * here. The realm opened below is closed inside the callback, or at once when no query runs.
      */
     public static void syncData(final Context context){
         syncRecommendedBrews();
@@ -45,12 +45,10 @@ public class BrewguideSyncHelper {
                         Brew localLatestBrew = new BrewDao(realm).getLatestBrew();
                         ArrayList<ParseObject> list = (ArrayList) o;
                         // The first result is treated as the newest, so the query must return
-                        // brews ordered by updatedAt, newest first.
-                        ParseObject latestBrew = list.get(0);
-                        Brew brew = new Brew(latestBrew);
-                        // Date.compareTo returns 1 only when the server date is later. Equal
-                        // timestamps count as no new data.
-                        Boolean haveNewData = brew.getUpdatedAt().compareTo(localLatestBrew.getUpdatedAt()) == 1;
+                        // brews ordered by updatedAt, newest first. Date.compareTo returns 1 only
+                        // when the server date is later. Equal timestamps, or no rows at all,
+                        // count as no new data.
+                        Boolean haveNewData = !list.isEmpty() && new Brew(list.get(0)).getUpdatedAt().compareTo(localLatestBrew.getUpdatedAt()) == 1;
                         // A count mismatch forces a full pass even when no row is newer. For
                         // example, a server-side deletion leaves the newest date unchanged but
                         // shrinks 5 rows to 4.
@@ -131,13 +129,15 @@ public class BrewguideSyncHelper {
                     RealmUtil.closeRealm(realm);
                 }
             });
+        } else {
+            RealmUtil.closeRealm(realm);
         }
     }
 
     /**
      * Same pass as syncData, limited to recommended brews. It runs only when some recommended
      * brews are already stored locally, and posts no SyncFinishEvent. The realm is closed at the
-     * end of either overload.
+     * end of either overload, or at once when no query runs.
      */
     private static void syncRecommendedBrews(){
         final Realm realm = RealmUtil.getRealm();
@@ -150,11 +150,11 @@ public class BrewguideSyncHelper {
                     if(e == null){
                         Brew localLatestBrew =  new BrewDao(realm).getLatestRecommendedBrew();
                         ArrayList<ParseObject> list = (ArrayList) o;
-                        ParseObject latestBrew = list.get(0);
-                        Brew brew = new Brew(latestBrew);
                         // Without a local latest recommended brew, nothing is compared or written.
+                        // No rows at all count as no new data; the count check then empties the
+                        // local list.
                         if(localLatestBrew != null) {
-                            Boolean haveNewData = brew.getUpdatedAt().compareTo(localLatestBrew.getUpdatedAt()) == 1;
+                            Boolean haveNewData = !list.isEmpty() && new Brew(list.get(0)).getUpdatedAt().compareTo(localLatestBrew.getUpdatedAt()) == 1;
                             Boolean isDBChange = list.size() != (new BrewDao(realm).getRecommendedBrews().size());
                             if (haveNewData || isDBChange) {
                                 List<String> uuidList = new ArrayList<String>();
@@ -205,6 +205,8 @@ public class BrewguideSyncHelper {
                     RealmUtil.closeRealm(realm);
                 }
             });
+        } else {
+            RealmUtil.closeRealm(realm);
         }
     }
 

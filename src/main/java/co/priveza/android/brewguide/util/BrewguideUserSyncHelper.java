@@ -44,12 +44,10 @@ public class BrewguideUserSyncHelper {
                         if (localLatestUser != null) {
                             ArrayList<ParseObject> list = (ArrayList) result;
                             // The first result is treated as the newest, so the query must return
-                            // users ordered by updatedAt, newest first.
-                            ParseObject latestUser = list.get(0);
-                            BrewguideUser brewguideUser = new BrewguideUser(latestUser);
-                            // Date.compareTo returns 1 only for a strictly later server date. A
-                            // count mismatch alone also triggers the full pass.
-                            Boolean haveNewData = brewguideUser.getUpdatedAt().compareTo(localLatestUser.getUpdatedAt()) == 1;
+                            // users ordered by updatedAt, newest first. Date.compareTo returns 1
+                            // only for a strictly later server date. A count mismatch alone also
+                            // triggers the full pass, which an empty result always does.
+                            Boolean haveNewData = !list.isEmpty() && new BrewguideUser(list.get(0)).getUpdatedAt().compareTo(localLatestUser.getUpdatedAt()) == 1;
                             Boolean isDBChange = list.size() != (new BrewguideUserDao(realm).getAll().size());
                             if (haveNewData || isDBChange) {
                                 List<String> objectIdList = new ArrayList<String>();
@@ -59,7 +57,7 @@ public class BrewguideUserSyncHelper {
                                     BrewguideUserDao dao = new BrewguideUserDao(realm);
                                     if (dao.isExsist(item.getObjectId())) { // 本地存在相同objectId
                                         BrewguideUser serverBrewguideUser = item;
-                                        BrewguideUserDao localUserDao = new BrewguideUserDao(RealmUtil.getRealm());
+                                        BrewguideUserDao localUserDao = new BrewguideUserDao(realm);
                                         BrewguideUser localBrewguideUser = localUserDao.getByObjectId(item.getObjectId());
                                         // 檢查本地跟伺服器的objectId是否相同, 如果相同且伺服器data比較新 取代本地資料
                                         if (serverBrewguideUser.getObjectId().equals(localBrewguideUser.getObjectId()) && localBrewguideUser.getUpdatedAt() != null) {

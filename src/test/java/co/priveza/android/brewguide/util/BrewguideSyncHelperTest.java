@@ -133,6 +133,27 @@ public class BrewguideSyncHelperTest {
         Wait.until(() -> userDao.isExsistByUserId(renamed));
     }
 
+    /** Every stored row was removed on the server: the queries come back empty and the store follows. */
+    @Test
+    public void emptyServerResultsRemoveStoredRowsAndFinishTheSync() throws Exception {
+        Brew mine = brew(me, false, 0, "mine");
+        Brew recommended = brew(me, false, 1, "recommended");
+        brewDao.insert(mine);
+        brewDao.insert(recommended);
+        ParseObject creator = new ParseObject("BrewguideUser");
+        creator.put("userId", unique("creator-"));
+        creator.save();
+        BrewguideUserDao userDao = new BrewguideUserDao(RealmUtil.getRealm());
+        userDao.insert(new BrewguideUser(creator));
+        creator.delete();
+
+        BrewguideSyncHelper.syncData(context);
+        BrewguideUserSyncHelper.syncDB(context);
+        Wait.until(() -> EventBus.getDefault().getStickyEvent(SyncFinishEvent.class) != null);
+        assertFalse(brewDao.isExsist(mine.getUuid()));
+        Wait.until(() -> !brewDao.isExsist(recommended.getUuid()) && !userDao.isExsist(creator.getObjectId()));
+    }
+
     @Test
     public void syncOneDataFollowsDeletedOwnPublicAndPrivate() throws Exception {
         Brew deleted = brew(me, true, 0, "deleted");
