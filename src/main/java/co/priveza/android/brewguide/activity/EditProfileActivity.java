@@ -224,8 +224,9 @@ public class EditProfileActivity extends BasicActivity implements View.OnClickLi
                 } else {
                     Toast.makeText(EditProfileActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }
-            } else {
-                // Permission granted: resume the action chosen in showDialog.
+            } else if (c_todo != null) {
+                // Permission granted: resume the action chosen in showDialog. A screen recreated
+                // while the prompt was open no longer knows it, and the user taps the photo again.
                 switch (c_todo) {
                     case CAMERA:
                         openCamera();
@@ -274,9 +275,9 @@ public class EditProfileActivity extends BasicActivity implements View.OnClickLi
         if (intent.resolveActivity(getPackageManager()) != null) {
 
             File photoFile = PictureHelper.createImageFile(EditProfileActivity.this, PictureHelper.getProfileIconName(accountPreference.getUserId()), ".jpg");
-            // The path is stored before launching so onActivityResult can decode the file.
-            current_path = photoFile.getPath();
             if (photoFile != null) {
+                // The path is stored before launching so onActivityResult can decode the file.
+                current_path = photoFile.getPath();
                 Uri photoURI = FileProvider.getUriForFile(this,
                         getPackageName() + ".fileprovider",
                         photoFile);

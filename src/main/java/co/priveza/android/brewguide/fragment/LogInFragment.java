@@ -133,8 +133,10 @@ public class LogInFragment extends Fragment{
                 ParsePush.subscribeInBackground(accountPreference.getUserId());
                 ParsePush.subscribeInBackground("public");
 
-                // Mark the account as a brew guide creator if it is listed in BrewguideUser
+                // Mark the account as a brew guide creator if it is listed in BrewguideUser. The
+                // server looks up this user's rows, so the answer holds no other row.
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("BrewguideUser");
+                query.whereEqualTo("userId", accountPreference.get("userid"));
                 // Only the userId column is fetched, since that is all the match below reads.
                 query.selectKeys(Arrays.asList("userId"));
                 query.findInBackground(new FindCallback<ParseObject>() {

@@ -182,11 +182,20 @@ public class PersonalizationSettingSoundFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background the view is the same, so onCreateView does not register again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
         Log.v("Peraonal Fragment", "Unregister event bus");
-        // This pairs with the register call in onCreateView.
+        // This pairs with the register call in onCreateView, or in onStart after a stop.
         EventBus.getDefault().unregister(this);
     }
 }

@@ -73,10 +73,19 @@ public class PersonalizationSettingTimerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Paired with the unregister in onStop.
+        // Paired with the unregister in onStop; onStart registers again after a stop.
         EventBus.getDefault().register(this);
         View view = inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background the view is the same, so onCreateView does not register again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

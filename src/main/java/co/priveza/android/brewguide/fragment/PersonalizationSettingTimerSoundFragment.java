@@ -65,6 +65,15 @@ public class PersonalizationSettingTimerSoundFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background the view is the same, so onCreateView does not register again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         Log.v("Peraonal auto off Fragment", "Unregister event bus");
@@ -133,8 +142,10 @@ public class PersonalizationSettingTimerSoundFragment extends Fragment {
                     // updateCheckListWithMode.
                     PearlSModeEvent pearlSModeEvent = new PearlSModeEvent((short)ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_assistant_mode_timer_pearls_2022.ordinal(), finalI);
                     EventBus.getDefault().post(pearlSModeEvent);
-                    updateCheckListWithMode(Brewguide.pearlSStatusEvent);
+                    // The lock comes first, so the stored status, which still holds the old value,
+                    // cannot uncheck the option just tapped.
                     lock_list();
+                    updateCheckListWithMode(Brewguide.pearlSStatusEvent);
                 }
             });
         }

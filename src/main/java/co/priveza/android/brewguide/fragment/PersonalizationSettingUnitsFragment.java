@@ -112,6 +112,15 @@ public class PersonalizationSettingUnitsFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background the view is the same, so onCreateView does not register again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         Log.v("Peraonal Fragment", "Unregister event bus");

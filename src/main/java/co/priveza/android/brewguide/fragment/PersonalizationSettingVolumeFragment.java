@@ -84,10 +84,19 @@ public class PersonalizationSettingVolumeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Registration happens here and is undone in onStop, so status events arrive only between
-        // view creation and stop.
+        // Registration happens here and again in onStart, and is undone in onStop, so status events
+        // arrive only between view creation or start and stop.
         EventBus.getDefault().register(this);
         return inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background the view is the same, so onCreateView does not register again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

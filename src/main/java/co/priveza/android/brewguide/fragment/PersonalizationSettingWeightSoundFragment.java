@@ -85,10 +85,19 @@ public class PersonalizationSettingWeightSoundFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Registered here and unregistered in onStop, so status events arrive only while the view
-        // is between creation and stop.
+        // Registered here and in onStart, and unregistered in onStop, so status events arrive only
+        // while the screen is between creation or start and stop.
         EventBus.getDefault().register(this);
         return inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background the view is the same, so onCreateView does not register again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -156,10 +165,10 @@ public class PersonalizationSettingWeightSoundFragment extends Fragment {
                     // off.
                     PearlSModeEvent pearlSModeEvent = new PearlSModeEvent((short)(ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_assistant_mode_voice_pearls_2022.ordinal()), index);
                     EventBus.getDefault().post(pearlSModeEvent);
-                    // This runs before lock_list sets the lock, so it applies whatever status is
-                    // stored at the moment of the tap.
-                    updateCheckListWithMode(Brewguide.pearlSStatusEvent);
+                    // The lock comes first, so the stored status, which still holds the old value,
+                    // cannot uncheck the option just tapped.
                     lock_list();
+                    updateCheckListWithMode(Brewguide.pearlSStatusEvent);
                 }
             });
         }

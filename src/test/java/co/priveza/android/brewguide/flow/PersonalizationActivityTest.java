@@ -179,6 +179,12 @@ public class PersonalizationActivityTest {
         assertEquals(0, scale().notification_weight);
         pickAndWaitForTheScale(R.id.radioButton3); // off
         assertEquals(2, scale().notification_weight);
+        // Back from the background, the screen still follows the scale.
+        controller.pause().stop();
+        controller.restart().resume();
+        EventBus.getDefault().post(new PearlSModeEvent((short) ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_assistant_mode_voice_pearls_2022.ordinal(), 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(((RadioButton) activity.findViewById(R.id.radioButton2)).isChecked());
 
         EventBus.getDefault().post(new OnPersonalizationTimerNotificationEvent());
         Wait.until(() -> true);
@@ -188,9 +194,10 @@ public class PersonalizationActivityTest {
         assertEquals(2, scale().notification_timer);
     }
 
-    /** Past the screen's 500 ms lock and the scale's answer. */
+    /** Checked at once, and still past the screen's 500 ms lock and the scale's answer. */
     private void pickAndWaitForTheScale(int id) {
         tap(id);
+        assertTrue(((RadioButton) activity.findViewById(id)).isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(((RadioButton) activity.findViewById(id)).isChecked());
     }

@@ -96,6 +96,7 @@ public class AccountFlowTest {
         ParseObject creator = new ParseObject("BrewguideUser");
         creator.put("userId", userId);
         Brews.onServer(creator);
+        Brews.onServer(new ParseObject("BrewguideUser")); // a row without a user
         activity.onBackPressed();
         Wait.until(() -> at(R.id.launchFragment));
         activity.findViewById(R.id.launch_log_in_textview).performClick();
