@@ -126,7 +126,9 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        loadingDialog = null;
+        // Dismissed rather than dropped: a copy or delete still under way dismisses it again when
+        // the server answers.
+        loadingDialog.dismiss();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         // The Realm instance opened in iniData is closed last, after the activity itself has been
@@ -409,9 +411,11 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addItemDecoration(new RecyclerViewColorDivider(this, getResources(), R.color.colorSeparateLine,
-                1, 10, 0, 0, 0,
-                1));
+        // Added once; a redraw for an updated brew keeps the divider it has.
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new RecyclerViewColorDivider(this, getResources(), R.color.colorSeparateLine,
+                    1, 10, 0, 0, 0,
+                    1));
 
         if (brew.getStepItems() != null && brew.getStepItems().size() > 0) {
             for (Step step : brew.getStepItems()) {
@@ -790,7 +794,11 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
 
                             if (e == null) {
 
-                                new BrewDao(realm).deleteBrew(brew.getUuid());
+                                // A screen closed meanwhile has closed its realm; the next sync
+                                // removes the row, which the server no longer lists.
+                                if (!realm.isClosed()) {
+                                    new BrewDao(realm).deleteBrew(brew.getUuid());
+                                }
 
                                 loadingDialog.dismiss();
                                 Toast.makeText(BrewDetailActivity.this, "Delete success", Toast.LENGTH_SHORT).show();
@@ -821,7 +829,8 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
 
     /**
      * Makes a renamed copy of the current brew. The copy is written to Realm before the server
-     * save starts. The objectId is read from the new ParseObject before it has been saved.
+     * save starts, and removed again if the save fails. The objectId is read from the new
+     * ParseObject before it has been saved.
      */
     private void copyBrewguide(String originString) {
 
@@ -854,7 +863,9 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
                                 final Brew brew = new Brew(((ArrayList<ParseObject>) objects).get(0));
                                 brew.setHistory(true);
 
-                                new BrewDao(realm).updateBrew(brew);
+                                if (!realm.isClosed()) {
+                                    new BrewDao(realm).updateBrew(brew);
+                                }
 
                                 // Posted sticky, so a subscriber that registers after this
                                 // activity finishes still receives the new brew.
@@ -878,6 +889,10 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
                     });
                 } else {
                     Log.i("測試", "insert failed:" + e.toString());
+                    // The local copy made above goes too, so no copy stays that the server lacks.
+                    if (!realm.isClosed()) {
+                        new BrewDao(realm).deleteBrew(newBrew.getUuid());
+                    }
                     loadingDialog.dismiss();
                     Toast.makeText(BrewDetailActivity.this, "Copy failed", Toast.LENGTH_SHORT).show();
                 }

@@ -42,11 +42,16 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
     private YouTubePlayer mYouTubePlayer;
     private String video_id;
     /**
-     * Playback position in milliseconds, saved in onPause. It is the start time passed to YouTube
-     * loadVideo and the seek target for VideoView. -1 marks a position that has already been
-     * applied.
+     * Playback position in milliseconds, saved in onPause and, for YouTube, in onStop. It is the
+     * start time passed to YouTube loadVideo and the seek target for VideoView. -1 marks a position
+     * that has already been applied.
      */
     private int videoProgress = 0;
+    /**
+     * Set once onStop has released the player. Before that, the first resume finds no player only
+     * because the initialization started in onCreate has not reported back yet.
+     */
+    private boolean isReleased = false;
     private Type type;
 
     @Override
@@ -70,7 +75,7 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
                 // re-initializes, and onInitializationSuccess resumes at videoProgress.
                 if (mYouTubePlayer != null && !mYouTubePlayer.isPlaying()) {
                     mYouTubePlayer.play();
-                } else {
+                } else if (mYouTubePlayer != null || isReleased) {
                     youTubePlayerView.initialize(apiKey, this);
                 }
             } catch (Exception e) {
@@ -104,15 +109,22 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
         // The player is released on every stop and set to null, so onResume builds a new one
         // instead of reusing a released instance.
         if(mYouTubePlayer != null) {
+            // A video the user paused keeps its place too.
+            videoProgress = mYouTubePlayer.getCurrentTimeMillis();
             mYouTubePlayer.release();
             mYouTubePlayer = null;
         }
+        isReleased = true;
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Closed before the video was prepared, the dialog is still up.
+        if (loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = null;
     }
 

@@ -66,6 +66,11 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
 
     private LoadingDialog loadingDialog;
     private Realm realm;
+    /**
+     * One queue for the screen's life. onDestroy cancels the detail requests still under way, so
+     * no late answer writes into the closed realm, and stops its threads.
+     */
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +89,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
     public void onSyncVideoEvent(SyncVideoEvent syncVideoEvent) {
         prepareData();
         // After a sync the list is rebuilt from Realm and the YouTube details are requested again.
-        videoAdapter.notifyItemRangeChanged(0, datas.size());
+        videoAdapter.notifyItemRangeInserted(0, datas.size());
         setYoutubeVideosInfo();
     }
 
@@ -92,6 +97,10 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
     protected void onDestroy() {
         releaseDialog();
         EventBus.getDefault().unregister(this);
+        if (queue != null) {
+            queue.cancelAll(this);
+            queue.stop();
+        }
         super.onDestroy();
         RealmUtil.closeRealm(realm);
     }
@@ -186,8 +195,11 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
                             new VideoDao(realm).insert(video);
                         }
                         prepareData();
-                        videoAdapter.notifyItemRangeChanged(0, datas.size());
+                        videoAdapter.notifyItemRangeInserted(0, datas.size());
                         setYoutubeVideosInfo();
+                    } else if (!isFinishing()) {
+                        // The same offer to try again as when offline.
+                        tryRequestAgainDialog();
                     }
                     if (!isFinishing() && loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -270,7 +282,9 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
 
         if (datas.size() > 0) {
             if (NetWorkUtil.isNetworkAvailable(this)) {
-                RequestQueue queue = Volley.newRequestQueue(this);
+                if (queue == null) {
+                    queue = Volley.newRequestQueue(this);
+                }
                 for (int i = 0; i < datas.size(); i++) {
                     // Captured so the async response refreshes the same adapter row.
                     final int index = i;
@@ -331,6 +345,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
                                     Log.e("Youtube getVideosInfo()", "error:" + error.getMessage());
                                 }
                             });
+                            getRequest.setTag(this);
                             queue.add(getRequest);
                         }
                     }

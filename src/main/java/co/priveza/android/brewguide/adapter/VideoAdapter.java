@@ -138,6 +138,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!StringUtil.isNullOrEmpty(datas.get(position).getContentType()) &&
                     datas.get(position).getContentType().equals(TutorialVideoActivity.CONTENT_TYPE.video_youtube.name())) {
                 h.tv_duration.setText(getYoutubeVideoDuration(datas.get(position)));
+                // Shown again on a row that last held another content type.
+                h.tv_duration.setVisibility(View.VISIBLE);
             } else {
                 h.tv_duration.setVisibility(View.GONE);
             }

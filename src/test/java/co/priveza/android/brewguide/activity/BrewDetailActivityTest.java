@@ -199,6 +199,20 @@ public class BrewDetailActivityTest {
         assertNull(new BrewDao(RealmUtil.getRealm()).getBrew(brew.getUuid()));
     }
 
+    /** The loading dialog can be closed and the screen left while the server still deletes. */
+    @Test
+    public void deleteEndsWellWhenTheScreenWasLeftMeanwhile() throws Exception {
+        Brew brew = stored(me, false, null);
+        BrewDetailActivity detail = open(brew);
+        openSheet(detail).findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
+        opened.remove(0).pause().stop().destroy();
+        Wait.until(() -> "Delete success".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ParseQuery.getQuery(ParseBrew.class).get(brew.getObjectId()).getBoolean(ParseBrew.IS_DELETED));
+    }
+
     @Test
     public void copyOfAnothersBrewIsMineOnServerAndStore() throws Exception {
         Brew brew = stored("someone", true, null);

@@ -89,12 +89,16 @@ public class TutorialVideoActivityTest {
     }
 
     private static void tutorial(String title, String category, String videoId, int order) throws Exception {
+        tutorial(title, category, videoId, order, TutorialVideoActivity.CONTENT_TYPE.video_youtube.name());
+    }
+
+    private static void tutorial(String title, String category, String videoId, int order, String contentType) throws Exception {
         ParseObject row = new ParseObject("Tutorial");
         row.put("title", title);
         row.put("subtitle", "");
         row.put("url", "https://youtu.be/" + videoId);
         row.put("category", category);
-        row.put("contentType", TutorialVideoActivity.CONTENT_TYPE.video_youtube.name());
+        row.put("contentType", contentType);
         row.put("order", order);
         Brews.onServer(row);
     }
@@ -166,6 +170,20 @@ public class TutorialVideoActivityTest {
         waitForOurRows(activity);
     }
 
+    /** RecyclerView hands a row to another position as it scrolls: a video shown in a row that held another kind of tutorial. */
+    @Test
+    public void videoRowReusedFromAnotherKindShowsItsDuration() throws Exception {
+        tutorial("Reading " + cleaning, cleaning, "notAVideo01", 4, "article");
+        TutorialVideoActivity list = openList();
+        waitForOurRows(list);
+        RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder reused = recyclerView.getChildViewHolder(recyclerView.getChildAt(rows(list).indexOf("Reading " + cleaning + " ")));
+        recyclerView.getAdapter().bindViewHolder(reused, rows(list).indexOf(expected.get(1)));
+        TextView duration = reused.itemView.findViewById(R.id.tv_duration);
+        assertEquals(View.VISIBLE, duration.getVisibility());
+        assertEquals("4:13", duration.getText().toString());
+    }
+
     @Test
     public void tappingAVideoPlaysItAndResumesWhereItWasLeft() {
         TutorialVideoActivity list = openList();
@@ -183,6 +201,7 @@ public class TutorialVideoActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         int logged = ShadowLog.getLogsForTag("YouTubePlayer").size();
+        assertEquals(1, logged); // one player, loaded once
         player.pause().stop().restart().start().resume();
         Wait.until(() -> ShadowLog.getLogsForTag("YouTubePlayer").size() > logged);
         // The player's clock may move on a little while the screen comes back.
