@@ -24,10 +24,8 @@ public class GrinderSettingActivityTest {
      */
     @Test
     public void reopenedTwoWheelSettingKeepsBothWheels() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrinderSettingActivity.class)
-                .putExtra("grinder1", "Baratza Sette").putExtra("grinder2", "10,b");
-        GrinderSettingActivity grind = Robolectric.buildActivity(GrinderSettingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GrinderSettingActivity grind = open(new Intent(RuntimeEnvironment.getApplication(), GrinderSettingActivity.class)
+                .putExtra("grinder1", "Baratza Sette").putExtra("grinder2", "10,b"));
         NumberPicker number = grind.findViewById(R.id.picker_setting);
         NumberPicker letter = grind.findViewById(R.id.picker_setting2);
         assertEquals("10", number.getDisplayedValues()[number.getValue()]);
