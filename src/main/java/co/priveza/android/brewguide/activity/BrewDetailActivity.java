@@ -603,6 +603,12 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
     private View.OnClickListener onBottomDialogClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // A brew whose upload failed has no objectId yet, so it has no link to copy, show or share.
+            if (StringUtil.isNullOrEmpty(brew.getObjectId())
+                    && (v.getId() == R.id.tv_copy_link || v.getId() == R.id.tv_qr_code || v.getId() == R.id.tv_share)) {
+                Toast.makeText(BrewDetailActivity.this, "Not uploaded yet, so the brew has no link.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             switch (v.getId()) {
 
                 case R.id.tv_copy_link:

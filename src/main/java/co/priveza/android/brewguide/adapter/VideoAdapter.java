@@ -159,7 +159,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Turns an ISO 8601 duration into m:ss. For example, "PT4M13S" gives "4:13", "PT45S" gives
-     * "0:45", and a missing duration gives "0:00". Minutes are not padded.
+     * "0:45", and a missing duration gives "0:00". Minutes are not padded, and hours count as
+     * minutes, so "PT1H2M3S" gives "62:03".
      */
     private String getYoutubeVideoDuration(Video video) {
         String min;
@@ -167,12 +168,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (!StringUtil.isNullOrEmpty(video.getDuration())) {
             String d = video.getDuration()
                     .replace("PT", "");
+            int hours = d.contains("H") ? Integer.parseInt(d.substring(0, d.indexOf("H"))) : 0;
+            d = d.substring(d.indexOf("H") + 1);
 
             if (d.contains("M")) {
                 // String.split drops trailing empty strings, so "5M" yields a single part, and
                 // parts.length decides whether there is a seconds part, giving "5:00".
                 String[] parts = d.split("M");
-                min = parts[0];
+                min = String.valueOf(hours * 60 + Integer.parseInt(parts[0]));
                 // a whole-minute duration such as "5M" has no seconds part
                 sec = parts.length > 1 ? parts[1].replace("S", "") : "00";
 
@@ -183,10 +186,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             } else {
                 // No minute marker means the value is seconds only, so "PT7S" gives "0:07".
-                min = "0";
+                min = String.valueOf(hours * 60);
                 sec = d.replace("S", "");
 
-                if (sec.length() == 1) {
+                // A whole-hour duration such as "PT1H" has no seconds part.
+                while (sec.length() < 2) {
                     sec = "0" + sec;
                 }
             }

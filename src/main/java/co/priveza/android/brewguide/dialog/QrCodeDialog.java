@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,11 +16,12 @@ import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.util.PictureHelper;
 import co.priveza.communications.scaleService.gatt.Log;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 /**
  * Full-screen dialog showing a QR image. While it is shown, the activity window is pushed to full
- * brightness, and dismiss writes back the system brightness captured at construction.
+ * brightness, and dismiss clears that override, so the window follows the system brightness again.
  */
 public class QrCodeDialog extends Dialog {
 
@@ -29,16 +29,13 @@ public class QrCodeDialog extends Dialog {
     private ImageView imageView_close, imageView_pop;
     private LinearLayout layout_parent;
     private TextView saveQrBtn;
-    private int ori_brightness;
+    private boolean qrLoaded;
     private Activity context;
 
     public QrCodeDialog(Activity context, Bitmap bitmap, String coffeeName, String roast) {
         super(context, android.R.style.Theme_Wallpaper);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_qrcode);
-        // The system brightness (0–255) is captured before it is overridden, falling back to 255
-        // if the setting is absent.
-        ori_brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
         this.context = context;
         // setView must follow setContentView, because it looks up views in that layout.
         setView(coffeeName,roast);
@@ -50,26 +47,27 @@ public class QrCodeDialog extends Dialog {
         super(context, android.R.style.Theme_Wallpaper);
         requestWindowFeature (Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_qrcode);
-        ori_brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
         this.context = context;
         setView(coffeeName, roast);
 
         // Loads asynchronously, resized to 600×600. The app icon is shown while loading and on
-        // failure.
+        // failure, and only a loaded QR code can be saved.
         Picasso.get()
                 .load(url)
                 .resize(600, 600)
                 .placeholder(R.mipmap.app_icon)
                 .error(R.mipmap.app_icon)
-                .into(imageView_pop);
+                .into(imageView_pop, new Callback.EmptyCallback() {
+                    @Override public void onSuccess() { qrLoaded = true; }
+                });
 
         saveQrBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 try{
-                    // Reads whatever drawable is showing, which may still be the placeholder. Any
-                    // failure, including a failed cast, is caught and shown as a toast. The file
-                    // is named coffeeName_roast.
+                    // The app icon still showing is not saved. Any failure, including a failed
+                    // cast, is caught and shown as a toast. The file is named coffeeName_roast.
+                    if (!qrLoaded) throw new IllegalStateException("QR code not loaded");
                     BitmapDrawable bmpDrawable = (BitmapDrawable) imageView_pop.getDrawable();
                     Bitmap bitmap = bmpDrawable.getBitmap();
                     PictureHelper.saveImageToGallery(context, bitmap, coffeeName + "_" + roast);
@@ -99,7 +97,7 @@ public class QrCodeDialog extends Dialog {
     }
 
     /**
-     * Brightness is re-applied on every show, because dismiss restores it; this allows the same
+     * Brightness is re-applied on every show, because dismiss clears it; this allows the same
      * dialog to be shown again.
      */
     @Override public void show() {
@@ -108,7 +106,9 @@ public class QrCodeDialog extends Dialog {
     }
 
     @Override public void dismiss() {
-        setBrightness(ori_brightness);
+        WindowManager.LayoutParams layout = context.getWindow().getAttributes();
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        context.getWindow().setAttributes(layout);
         super.dismiss();
     }
 

@@ -10,17 +10,11 @@ import co.priveza.android.brewguide.R;
 public class AnimationUtil {
 
     /**
-     * Holds only the most recently started animator. Each call overwrites it, and earlier
-     * animators are not cancelled, so they keep running.
-     */
-    private static ValueAnimator valueAnimator;
-
-    /**
      * Animates the view's layout height from `from` to `to` pixels, setting the LayoutParams again
      * on every frame. The view must already have LayoutParams.
      */
     public static void doValueScale(final Context context, final View view, int from, int to) {
-        valueAnimator = ValueAnimator.ofInt(from, to);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(from, to);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator value) {
@@ -38,7 +32,7 @@ public class AnimationUtil {
      * Animates rotation in degrees. For example, 0 to 180 turns the view upside down.
      */
     public static void doValueRotate(final Context context, final View view, float from, float to) {
-        valueAnimator = ValueAnimator.ofFloat(from, to);
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(from, to);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator value) {
