@@ -232,7 +232,7 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.ViewHolder> {
                 }
 
                 @Override
-                public void onStartClose(SwipeLayout swipeLayout) {}
+                public void onStartClose(SwipeLayout layout) {}
 
                 @Override
                 public void onClose(SwipeLayout layout) {
@@ -241,10 +241,10 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.ViewHolder> {
                 }
 
                 @Override
-                public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {}
+                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {}
 
                 @Override
-                public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {}
+                public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {}
             });
         }
 
