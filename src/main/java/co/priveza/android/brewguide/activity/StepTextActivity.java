@@ -237,15 +237,15 @@ public class StepTextActivity extends StepActivity implements View.OnClickListen
         numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 switch (numberPicker.getId()) {
                     case R.id.picker_auto_pause:
-                        tv_auto_pause_time.setText(data[i1]);
+                        tv_auto_pause_time.setText(data[newVal]);
                         break;
                     case R.id.picker_sound:
-                        tv_selected_sound.setText(data[i1]);
+                        tv_selected_sound.setText(data[newVal]);
                         // Sound ids are one-based: picker position 0 maps to id 1.
-                        selectedSound = new Sound(data[i1], (i1 + 1), true);
+                        selectedSound = new Sound(data[newVal], (newVal + 1), true);
                         break;
                 }
             }
@@ -253,10 +253,10 @@ public class StepTextActivity extends StepActivity implements View.OnClickListen
 
         numberPicker.setOnScrollListener(new NumberPicker.OnScrollListener() {
             @Override
-            public void onScrollStateChange(NumberPicker numberPicker, int i) {
-                // State 0 is idle. While the wheel scrolls, the matching switch and header row
-                // ignore taps, so the picker cannot be collapsed mid-fling.
-                boolean clickAble = (i == 0) ? true : false;
+            public void onScrollStateChange(NumberPicker numberPicker, int scrollState) {
+                // While the wheel scrolls, the matching switch and header row ignore taps, so the
+                // picker cannot be collapsed mid-fling.
+                boolean clickAble = scrollState == SCROLL_STATE_IDLE;
                 switch (numberPicker.getId()) {
                     case R.id.picker_auto_pause:
                         switch_auto_pause.setClickable(clickAble);
