@@ -239,9 +239,9 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
             @Override
             public void onScrollStateChange(NumberPicker picker, int scrollState) {
                 boolean clickable;
-                // State 0 is the idle state. While the wheel spins, the switch and header ignore
-                // taps so the section can't fold mid-scroll.
-                if (scrollState == 0) { //scroll stop
+                // While the wheel spins, the switch and header ignore taps so the section can't
+                // fold mid-scroll.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     clickable = true;
                 } else {
                     clickable = false;
@@ -332,11 +332,11 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // Assumes tv_duration already reads "m:ss". Without a colon, date[1] throws. Only
+                // Assumes tv_duration already reads "m:ss". Without a colon, parts[1] throws. Only
                 // the unit moved is replaced; the other part is kept from the current text.
-                String[] date = tv_duration.getText().toString().split(":");
-                String m = date[0];
-                String s = date[1];
+                String[] parts = tv_duration.getText().toString().split(":");
+                String m = parts[0];
+                String s = parts[1];
 
                 switch (picker.getId()) {
                     case R.id.picker_min:
