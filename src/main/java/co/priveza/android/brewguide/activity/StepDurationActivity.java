@@ -251,12 +251,12 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
     private void setSwitch(Switch mSwitch) {
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 hideKeyboard();
                 if (compoundButton.getId() == R.id.switch_auto_pause) {
                     // Checked means auto pause is off, so the row collapses. The picker is folded
                     // too, but only if it is fully open, meaning its height equals picker_time_h.
-                    if (b) {
+                    if (isChecked) {
                         AnimationUtil.doValueScale(context, layout_auto_pause, time_h, 0);
                         if (picker_auto_pause.getHeight() == picker_time_h) {
                             AnimationUtil.doValueRotate(context, iv_expand_time, 90, 0);
@@ -363,8 +363,7 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
                 // The sheet is built once and reused, so picker positions persist between openings
                 // within this activity.
                 if (dialog == null) {
-                    LayoutInflater bottomSheet = LayoutInflater.from(context);
-                    View viewBottomSheetDialog = bottomSheet.inflate(R.layout.dialog_bottom_select_duration, null);
+                    View viewBottomSheetDialog = LayoutInflater.from(context).inflate(R.layout.dialog_bottom_select_duration, null);
                     NumberPicker picker_min = (NumberPicker) viewBottomSheetDialog.findViewById(R.id.picker_min);
                     NumberPicker picker_sec = (NumberPicker) viewBottomSheetDialog.findViewById(R.id.picker_sec);
 
