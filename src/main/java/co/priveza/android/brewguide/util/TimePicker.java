@@ -164,14 +164,14 @@ public class TimePicker extends FrameLayout {
      * The argument must be greater than zero; zero throws ArithmeticException. With 15, max index
      * is 3 and labels are "00", "15", "30", "45".
      */
-    public void setSecondsIncrement(Integer currentSeconds) {
-        mSecondIncrement = currentSeconds;
-        mSecondPicker.setMaxValue((60/currentSeconds)-1);
+    public void setSecondsIncrement(Integer secondsIncrement) {
+        mSecondIncrement = secondsIncrement;
+        mSecondPicker.setMaxValue((60/secondsIncrement)-1);
         // The wheel clamps an index past the new end; the stored seconds follow it.
         mCurrentSeconds = mSecondPicker.getValue();
 
         List<String> displayedValues = new ArrayList<>();
-        for (int i = 0; i < 60; i += currentSeconds) {
+        for (int i = 0; i < 60; i += secondsIncrement) {
             displayedValues.add(String.format("%02d", i));
         }
         String[] secondDisplayedValues = displayedValues.toArray(new String[0]);
