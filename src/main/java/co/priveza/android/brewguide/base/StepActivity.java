@@ -72,10 +72,10 @@ public class StepActivity extends BasicActivity {
 
         // The sounds array keeps the same order and length as the option ids, so an index into one
         // fits the other.
-        int[] _tempValues = Step.getOptionsResourceIdArr();
-        sounds = new String[_tempValues.length];
-        for (int i = 0; i < _tempValues.length; i++) {
-            sounds[i] = context.getResources().getString(_tempValues[i]);
+        int[] soundNameIds = Step.getOptionsResourceIdArr();
+        sounds = new String[soundNameIds.length];
+        for (int i = 0; i < soundNameIds.length; i++) {
+            sounds[i] = context.getResources().getString(soundNameIds[i]);
         }
     }
 
