@@ -363,14 +363,14 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
     }
 
     /**
-     * Type 0 opens the step's own editor in EDIT mode, and its reply returns through
-     * REQ_EDIT_STEP. Type 1 deletes the step at position and renumbers the rest.
+     * ITEM opens the step's own editor in EDIT mode, and its reply returns through
+     * REQ_EDIT_STEP. DELETE deletes the step at position and renumbers the rest.
      */
     @Override
     public void onContentClicked(int type, Object t, int position) {
         hideKeyboard();
         switch (type) {
-            case 0:
+            case StepAdapter.ITEM:
                 Step step = (Step) t;
                 Intent stepIntent = null;
                 switch (step.getStepType()) {
@@ -396,7 +396,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                 stepIntent.putExtra("mode", Mode.EDIT.toString());
                 startActivityForResult(stepIntent, REQ_EDIT_STEP);
                 break;
-            case 1:
+            case StepAdapter.DELETE:
                 steps.remove(position);
                 stepAdapter.notifyItemRemoved(position);
                 stepAdapter.notifyItemRangeChanged(0, steps.size());
@@ -815,9 +815,9 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                 }
                 break;
             case R.id.layout_serving:
-                Intent server_intent = new Intent(AddBrewActivity.this, ServingActivity.class);
-                server_intent.putExtra("serving", tv_serving.getText().toString());
-                startActivityForResult(server_intent, REQ_SERVING);
+                Intent serving_intent = new Intent(AddBrewActivity.this, ServingActivity.class);
+                serving_intent.putExtra("serving", tv_serving.getText().toString());
+                startActivityForResult(serving_intent, REQ_SERVING);
                 break;
             case R.id.layout_roast_lvl:
                 Intent lvl_intent = new Intent(AddBrewActivity.this, RoastingLevelActivity.class);
