@@ -105,15 +105,15 @@ public class RoastingLevelActivity extends BasicActivity implements View.OnClick
     private void iniData() {
         if (datas == null) {
             datas = new ArrayList<>();
-            datas.add(new RoastingLvl(0, "", "Common")); // 標題
+            datas.add(new RoastingLvl(RoastingLevelAdapter.TYPE_SECTION, "", "Common")); // 標題
             String[] roasting_levels_common = getResources().getStringArray(R.array.roasting_levels_common);
             for (String lvl : roasting_levels_common) {
-                datas.add(new RoastingLvl(1, RoastingLvl.LVL_TYPE_COMMON, lvl));
+                datas.add(new RoastingLvl(RoastingLevelAdapter.TYPE_ITEM, RoastingLvl.LVL_TYPE_COMMON, lvl));
             }
-            datas.add(new RoastingLvl(0, "", "Advanced"));
+            datas.add(new RoastingLvl(RoastingLevelAdapter.TYPE_SECTION, "", "Advanced"));
             String[] roasting_levels_advanced = getResources().getStringArray(R.array.roasting_levels_advanced);
             for (String lvl : roasting_levels_advanced) {
-                datas.add(new RoastingLvl(1, RoastingLvl.LVL_TYPE_ADVANCED, lvl));
+                datas.add(new RoastingLvl(RoastingLevelAdapter.TYPE_ITEM, RoastingLvl.LVL_TYPE_ADVANCED, lvl));
             }
             setDefault();
         }
@@ -137,7 +137,7 @@ public class RoastingLevelActivity extends BasicActivity implements View.OnClick
                 for (int i = 0; i < datas.size(); i++) {
                     if (datas.get(i).getLvlType().equals(lvlType) // 比對自訂烘焙度的類別
                             && datas.get(i).getName().equals(localizeLvl) // 比對自訂烘焙度
-                            && datas.get(i).getItemType() == 1) { // 排除標題
+                            && datas.get(i).getItemType() == RoastingLevelAdapter.TYPE_ITEM) { // 排除標題
                         datas.get(i).setSelected(true);
                         selectedRoastingLvl = datas.get(i).getLvlType() + RoastingLvl.SEPERATE_LVL + RoastLevelHelper.findRoastLevelEn(this, datas.get(i).getName());
                         break;
@@ -147,7 +147,7 @@ public class RoastingLevelActivity extends BasicActivity implements View.OnClick
             else { // rawLvl格式: lvl
                 for (int i = 0; i < datas.size(); i++) {
                     if (datas.get(i).getName().equals(RoastLevelHelper.findRoastLevel(this, rawLvl))
-                            && datas.get(i).getItemType() == 1) { // 排除標題
+                            && datas.get(i).getItemType() == RoastingLevelAdapter.TYPE_ITEM) { // 排除標題
                         datas.get(i).setSelected(true);
                         selectedRoastingLvl = datas.get(i).getLvlType() + RoastingLvl.SEPERATE_LVL + RoastLevelHelper.findRoastLevelEn(this, datas.get(i).getName());
                         break;
