@@ -224,12 +224,12 @@ public class SelectGrinderActivity extends BasicActivity implements View.OnClick
     }
 
     @Override
-    public void onContentClicked(int what, Object obj, int position) {
+    public void onContentClicked(int type, Object item, int position) {
         isListItemChcked = true;
         // The flag is set first because setChecked(false) calls the listener straight away.
         checkBox_default.setChecked(false);
 
-        selectedGrinder = (String) obj;
+        selectedGrinder = (String) item;
 
         // 把所有的 List 的選擇都去除
         for (Grinder data : datas) {
