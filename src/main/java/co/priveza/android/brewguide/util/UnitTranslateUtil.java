@@ -17,8 +17,7 @@ public class UnitTranslateUtil {
             // point in every locale.
             DecimalFormat df = new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
             String str = df.format(gram / 28.3495);
-            double result = Double.parseDouble(str);
-            return result;
+            return Double.parseDouble(str);
         } catch (Exception e) {
             return -1.0;
         }
@@ -30,8 +29,7 @@ public class UnitTranslateUtil {
             // One decimal: 1 oz gives 28.3.
             DecimalFormat df = new DecimalFormat("##.0", DecimalFormatSymbols.getInstance(Locale.US));
             String str = df.format(ounce * 28.3495);
-            double result = Double.parseDouble(str);
-            return result;
+            return Double.parseDouble(str);
         } catch (Exception e) {
             return -1.0;
         }
@@ -42,8 +40,7 @@ public class UnitTranslateUtil {
             // (°F − 32) x 5/9 = °C
             DecimalFormat df = new DecimalFormat("##");
             String str = df.format((fahrenheit - 32) * 5 / 9);
-            int result = Integer.parseInt(str);
-            return result;
+            return Integer.parseInt(str);
         } catch (Exception e) {
             return -1;
         }
@@ -55,8 +52,7 @@ public class UnitTranslateUtil {
             DecimalFormat df = new DecimalFormat("##");
             // 100 gives 212. Failure returns -1, which is also a valid temperature.
             String str = df.format((celsius * 9 / 5) + 32);
-            int result = Integer.parseInt(str);
-            return result;
+            return Integer.parseInt(str);
         } catch (Exception e) {
             return -1;
         }
