@@ -514,15 +514,15 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
 
     private void setTitle() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getResources().getText(R.string.app_name));
 
-        TextView tv_left = (TextView) findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) findViewById(R.id.tv_right);
+        TextView tv_left = findViewById(R.id.tv_left);
+        TextView tv_right = findViewById(R.id.tv_right);
         tv_left.setText(getResources().getText(R.string.cancel));
         tv_right.setText(getResources().getText(R.string.save));
         tv_left.setVisibility(View.VISIBLE);
@@ -614,40 +614,40 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
     private void iniView() {
 
         setTitle();
-        ImageView imageView_expand = (ImageView) findViewById(R.id.imageView_expand);
-        layout_set_public = (LinearLayout) findViewById(R.id.layout_set_public);
-        layout_about = (LinearLayout) findViewById(R.id.layout_about);
+        ImageView imageView_expand = findViewById(R.id.imageView_expand);
+        layout_set_public = findViewById(R.id.layout_set_public);
+        layout_about = findViewById(R.id.layout_about);
 
-        layout_pic1 = (RelativeLayout) findViewById(R.id.layout_pic1);
-        layout_pic2 = (RelativeLayout) findViewById(R.id.layout_pic2);
-        layout_pic3 = (RelativeLayout) findViewById(R.id.layout_pic3);
-        imageView_pic1 = (ImageView) findViewById(R.id.imageView_pic1);
-        imageView_pic2 = (ImageView) findViewById(R.id.imageView_pic2);
-        imageView_pic3 = (ImageView) findViewById(R.id.imageView_pic3);
-        switch_public = (SwitchCompat) findViewById(R.id.switch_public);
+        layout_pic1 = findViewById(R.id.layout_pic1);
+        layout_pic2 = findViewById(R.id.layout_pic2);
+        layout_pic3 = findViewById(R.id.layout_pic3);
+        imageView_pic1 = findViewById(R.id.imageView_pic1);
+        imageView_pic2 = findViewById(R.id.imageView_pic2);
+        imageView_pic3 = findViewById(R.id.imageView_pic3);
+        switch_public = findViewById(R.id.switch_public);
 
-        editText_coffee = (EditText) findViewById(R.id.editText_coffee);
-        layout_roast_lvl = (LinearLayout) findViewById(R.id.layout_roast_lvl);
-        editText_roastery = (EditText) findViewById(R.id.editText_roastery);
-        editText_origin = (EditText) findViewById(R.id.editText_origin);
-        tv_roast_level = (TextView) findViewById(R.id.tv_roast_level);
+        editText_coffee = findViewById(R.id.editText_coffee);
+        layout_roast_lvl = findViewById(R.id.layout_roast_lvl);
+        editText_roastery = findViewById(R.id.editText_roastery);
+        editText_origin = findViewById(R.id.editText_origin);
+        tv_roast_level = findViewById(R.id.tv_roast_level);
 
-        editText_website = (EditText) findViewById(R.id.editText_website);
-        editText_words_from_roastery = (EditText) findViewById(R.id.editText_words_from_roastery);
-        tv_brewer = (TextView) findViewById(R.id.tv_brewer);
-        editText_coffee_amount = (EditText) findViewById(R.id.editText_coffee_amount);
-        TextView tv_unit_coffee = (TextView) findViewById(R.id.tv_unit_coffee);
-        editText_water_amount = (EditText) findViewById(R.id.editText_water_amount);
-        TextView tv_unit_water = (TextView) findViewById(R.id.tv_unit_water);
-        layout_serving = (LinearLayout) findViewById(R.id.layout_serving);
-        tv_serving = (TextView) findViewById(R.id.tv_serving);
-        layout_grind_setting = (LinearLayout) findViewById(R.id.layout_grind_setting);
-        tv_grind_setting = (TextView) findViewById(R.id.tv_grind_setting);
-        editText_temperature = (EditText) findViewById(R.id.editText_temperature);
-        TextView tv_unit_temp = (TextView) findViewById(R.id.tv_unit_temp);
+        editText_website = findViewById(R.id.editText_website);
+        editText_words_from_roastery = findViewById(R.id.editText_words_from_roastery);
+        tv_brewer = findViewById(R.id.tv_brewer);
+        editText_coffee_amount = findViewById(R.id.editText_coffee_amount);
+        TextView tv_unit_coffee = findViewById(R.id.tv_unit_coffee);
+        editText_water_amount = findViewById(R.id.editText_water_amount);
+        TextView tv_unit_water = findViewById(R.id.tv_unit_water);
+        layout_serving = findViewById(R.id.layout_serving);
+        tv_serving = findViewById(R.id.tv_serving);
+        layout_grind_setting = findViewById(R.id.layout_grind_setting);
+        tv_grind_setting = findViewById(R.id.tv_grind_setting);
+        editText_temperature = findViewById(R.id.editText_temperature);
+        TextView tv_unit_temp = findViewById(R.id.tv_unit_temp);
 
-        TextView tv_add_step = (TextView) findViewById(R.id.tv_add_step);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        TextView tv_add_step = findViewById(R.id.tv_add_step);
+        recyclerView = findViewById(R.id.recyclerView);
 
         if (!new AccountPreference(this).isBrewGuideCreator()) {
             layout_set_public.setVisibility(View.GONE);

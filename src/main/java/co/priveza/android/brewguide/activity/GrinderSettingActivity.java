@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.base.BasicActivity;
 import co.priveza.android.brewguide.util.GrinderHelper;
@@ -107,12 +105,12 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
     }
 
     private void setTitle() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("");
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getResources().getText(R.string.grinder_setting));
 
-        TextView tv_left = (TextView) findViewById(R.id.tv_left);
+        TextView tv_left = findViewById(R.id.tv_left);
         tv_left.setText(getResources().getText(R.string.app_name));
         tv_left.setVisibility(View.VISIBLE);
         tv_left.setOnClickListener(this);
@@ -124,9 +122,9 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
     private void iniView() {
         findViewById(R.id.layout_grinder).setOnClickListener(this);
 
-        tv_grinder = (TextView) findViewById(R.id.tv_grinder);
-        picker_options = (NumberPicker) findViewById(R.id.picker_setting);
-        picker_options2 = (NumberPicker) findViewById(R.id.picker_setting2);
+        tv_grinder = findViewById(R.id.tv_grinder);
+        picker_options = findViewById(R.id.picker_setting);
+        picker_options2 = findViewById(R.id.picker_setting2);
 
         if (grinder1.equals(getResources().getString(GrinderOptionProvider.BARATZA_SETTE)) ||
                 grinder1.equals(getResources().getString(GrinderOptionProvider.BARATZA_FORTE))) {

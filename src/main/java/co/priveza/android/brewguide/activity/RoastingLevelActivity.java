@@ -164,14 +164,14 @@ public class RoastingLevelActivity extends BasicActivity implements View.OnClick
     }
 
     private void setTitle() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getResources().getText(R.string.roast_level));
 
-        TextView tv_left = (TextView) findViewById(R.id.tv_left);
+        TextView tv_left = findViewById(R.id.tv_left);
         tv_left.setText(getResources().getText(R.string.app_name));
         tv_left.setVisibility(View.VISIBLE);
         tv_left.setOnClickListener(this);
@@ -183,7 +183,7 @@ public class RoastingLevelActivity extends BasicActivity implements View.OnClick
     private void iniView() {
         roastingLevelAdapter = new RoastingLevelAdapter(datas);
         roastingLevelAdapter.setOnContentClickedListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);

@@ -63,10 +63,10 @@ public class SelectGrinderActivity extends BasicActivity implements View.OnClick
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getResources().getText(R.string.grinder));
 
-        TextView tv_left = (TextView) findViewById(R.id.tv_left);
+        TextView tv_left = findViewById(R.id.tv_left);
         tv_left.setText(getResources().getText(R.string.grinder_setting));
         tv_left.setVisibility(View.VISIBLE);
         tv_left.setOnClickListener(this);
@@ -76,8 +76,8 @@ public class SelectGrinderActivity extends BasicActivity implements View.OnClick
     }
 
     private void iniView() {
-        searchView = (EmptySubmitSearchView) findViewById(R.id.searchView_grinder);
-        checkBox_default = (CheckBox) findViewById(R.id.checkBox_default);
+        searchView = findViewById(R.id.searchView_grinder);
+        checkBox_default = findViewById(R.id.checkBox_default);
 
         iniData();
         iniRecyclerView();

@@ -100,8 +100,8 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.tv_title)).setText(getResources().getText(R.string.duration));
-        TextView tv_left = (TextView) findViewById(R.id.tv_left),
-                tv_right = (TextView) findViewById(R.id.tv_right);
+        TextView tv_left = findViewById(R.id.tv_left),
+                tv_right = findViewById(R.id.tv_right);
         tv_left.setText(getResources().getText(R.string.cancel));
         tv_right.setText(getResources().getText(R.string.save));
         tv_left.setVisibility(View.VISIBLE);
@@ -112,25 +112,25 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
 
     private void iniView() {
         setTitle();
-        editText_title = (EditText) findViewById(R.id.editText_title);
-        editText_description = (EditText) findViewById(R.id.editText_description);
-        switch_auto_pause = (Switch) findViewById(R.id.switch_auto_pause);
-        switch_alert_sound = (Switch) findViewById(R.id.switch_alert_sound);
-        tv_type_stir = (TextView) findViewById(R.id.tv_type_stir);
-        tv_type_press = (TextView) findViewById(R.id.tv_type_press);
-        tv_type_wait = (TextView) findViewById(R.id.tv_type_wait);
-        tv_type_pour = (TextView) findViewById(R.id.tv_type_pour);
-        tv_duration = (TextView) findViewById(R.id.tv_duration);
-        tv_auto_pause_time = (TextView) findViewById(R.id.tv_auto_pause_time);
-        picker_auto_pause = (NumberPicker) findViewById(R.id.picker_auto_pause);
-        picker_sound = (NumberPicker) findViewById(R.id.picker_sound);
-        layout_type = (LinearLayout) findViewById(R.id.layout_type);
-        layout_auto_pause = (LinearLayout) findViewById(R.id.layout_auto_pause);
-        layout_alert_sound = (LinearLayout) findViewById(R.id.layout_select_sound);
-        tv_sound_type = (TextView) findViewById(R.id.tv_sound_type);
-        tv_selected_sound = (TextView) findViewById(R.id.tv_selected_sound);
-        iv_expand_time = (ImageView) findViewById(R.id.imageView_expand_time);
-        iv_expand_sound = (ImageView) findViewById(R.id.imageView_expand_sound);
+        editText_title = findViewById(R.id.editText_title);
+        editText_description = findViewById(R.id.editText_description);
+        switch_auto_pause = findViewById(R.id.switch_auto_pause);
+        switch_alert_sound = findViewById(R.id.switch_alert_sound);
+        tv_type_stir = findViewById(R.id.tv_type_stir);
+        tv_type_press = findViewById(R.id.tv_type_press);
+        tv_type_wait = findViewById(R.id.tv_type_wait);
+        tv_type_pour = findViewById(R.id.tv_type_pour);
+        tv_duration = findViewById(R.id.tv_duration);
+        tv_auto_pause_time = findViewById(R.id.tv_auto_pause_time);
+        picker_auto_pause = findViewById(R.id.picker_auto_pause);
+        picker_sound = findViewById(R.id.picker_sound);
+        layout_type = findViewById(R.id.layout_type);
+        layout_auto_pause = findViewById(R.id.layout_auto_pause);
+        layout_alert_sound = findViewById(R.id.layout_select_sound);
+        tv_sound_type = findViewById(R.id.tv_sound_type);
+        tv_selected_sound = findViewById(R.id.tv_selected_sound);
+        iv_expand_time = findViewById(R.id.imageView_expand_time);
+        iv_expand_sound = findViewById(R.id.imageView_expand_sound);
         setView();
     }
 
@@ -364,8 +364,8 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
                 // within this activity.
                 if (dialog == null) {
                     View viewBottomSheetDialog = LayoutInflater.from(context).inflate(R.layout.dialog_bottom_select_duration, null);
-                    NumberPicker picker_min = (NumberPicker) viewBottomSheetDialog.findViewById(R.id.picker_min);
-                    NumberPicker picker_sec = (NumberPicker) viewBottomSheetDialog.findViewById(R.id.picker_sec);
+                    NumberPicker picker_min = viewBottomSheetDialog.findViewById(R.id.picker_min);
+                    NumberPicker picker_sec = viewBottomSheetDialog.findViewById(R.id.picker_sec);
 
                     // Minutes can only be 0 or 1, so the longest duration selectable here is 1:59.
                     String[] min = {"0" + TIME_UNIT_MIN, "1" + TIME_UNIT_MIN};

@@ -65,8 +65,8 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
         getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.tv_title)).setText(getResources().getText(R.string.weight_and_time));
 
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvLeft = findViewById(R.id.tv_left);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvLeft.setText(getResources().getText(R.string.cancel));
         tvRight.setText(getResources().getText(R.string.save));
         tvLeft.setVisibility(View.VISIBLE);
@@ -77,21 +77,21 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
 
     private void iniView() {
         setTitle();
-        editText_title = (EditText) findViewById(R.id.editText_title);
-        editText_amount = (EditText) findViewById(R.id.editText_amount);
-        editText_description = (EditText) findViewById(R.id.editText_description);
-        switch_auto_pause = (Switch) findViewById(R.id.switch_auto_pause);
-        switch_alert_sound = (Switch) findViewById(R.id.switch_alert_sound);
-        tv_duration = (TextView) findViewById(R.id.tv_duration);
-        tv_auto_pause_time = (TextView) findViewById(R.id.tv_auto_pause_time);
-        picker_auto_pause = (NumberPicker) findViewById(R.id.picker_auto_pause);
-        picker_sound = (NumberPicker) findViewById(R.id.picker_sound);
-        layout_auto_pause = (LinearLayout) findViewById(R.id.layout_auto_pause);
-        layout_alert_sound = (LinearLayout) findViewById(R.id.layout_select_sound);
-        tv_sound_type = (TextView) findViewById(R.id.tv_sound_type);
-        tv_selected_sound = (TextView) findViewById(R.id.tv_selected_sound);
-        iv_expand_time = (ImageView) findViewById(R.id.imageView_expand_time);
-        iv_expand_sound = (ImageView) findViewById(R.id.imageView_expand_sound);
+        editText_title = findViewById(R.id.editText_title);
+        editText_amount = findViewById(R.id.editText_amount);
+        editText_description = findViewById(R.id.editText_description);
+        switch_auto_pause = findViewById(R.id.switch_auto_pause);
+        switch_alert_sound = findViewById(R.id.switch_alert_sound);
+        tv_duration = findViewById(R.id.tv_duration);
+        tv_auto_pause_time = findViewById(R.id.tv_auto_pause_time);
+        picker_auto_pause = findViewById(R.id.picker_auto_pause);
+        picker_sound = findViewById(R.id.picker_sound);
+        layout_auto_pause = findViewById(R.id.layout_auto_pause);
+        layout_alert_sound = findViewById(R.id.layout_select_sound);
+        tv_sound_type = findViewById(R.id.tv_sound_type);
+        tv_selected_sound = findViewById(R.id.tv_selected_sound);
+        iv_expand_time = findViewById(R.id.imageView_expand_time);
+        iv_expand_sound = findViewById(R.id.imageView_expand_sound);
         setView();
     }
 

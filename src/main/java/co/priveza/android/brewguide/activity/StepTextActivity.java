@@ -63,8 +63,8 @@ public class StepTextActivity extends StepActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.tv_title)).setText(getResources().getText(R.string.text));
-        TextView tv_left = (TextView) findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) findViewById(R.id.tv_right);
+        TextView tv_left = findViewById(R.id.tv_left);
+        TextView tv_right = findViewById(R.id.tv_right);
         tv_left.setText(getResources().getText(R.string.cancel));
         tv_right.setText(getResources().getText(R.string.save));
         tv_left.setVisibility(View.VISIBLE);
@@ -76,20 +76,20 @@ public class StepTextActivity extends StepActivity implements View.OnClickListen
     private void iniView() {
         setTitle();
 
-        editText_title = (EditText) findViewById(R.id.editText_title);
-        editText_description = (EditText) findViewById(R.id.editText_description);
-        switch_auto_pause = (Switch) findViewById(R.id.switch_auto_pause);
-        switch_alert_sound = (Switch) findViewById(R.id.switch_alert_sound);
-        tv_auto_pause_time = (TextView) findViewById(R.id.tv_auto_pause_time);
-        picker_auto_pause = (NumberPicker) findViewById(R.id.picker_auto_pause);
+        editText_title = findViewById(R.id.editText_title);
+        editText_description = findViewById(R.id.editText_description);
+        switch_auto_pause = findViewById(R.id.switch_auto_pause);
+        switch_alert_sound = findViewById(R.id.switch_alert_sound);
+        tv_auto_pause_time = findViewById(R.id.tv_auto_pause_time);
+        picker_auto_pause = findViewById(R.id.picker_auto_pause);
 
-        picker_sound = (NumberPicker) findViewById(R.id.picker_sound);
-        layout_auto_pause = (LinearLayout) findViewById(R.id.layout_auto_pause);
-        layout_alert_sound = (LinearLayout) findViewById(R.id.layout_select_sound);
-        tv_sound_type = (TextView) findViewById(R.id.tv_sound_type);
-        tv_selected_sound = (TextView) findViewById(R.id.tv_selected_sound);
-        iv_expand_time = (ImageView) findViewById(R.id.imageView_expand_time);
-        iv_expand_sound = (ImageView) findViewById(R.id.imageView_expand_sound);
+        picker_sound = findViewById(R.id.picker_sound);
+        layout_auto_pause = findViewById(R.id.layout_auto_pause);
+        layout_alert_sound = findViewById(R.id.layout_select_sound);
+        tv_sound_type = findViewById(R.id.tv_sound_type);
+        tv_selected_sound = findViewById(R.id.tv_selected_sound);
+        iv_expand_time = findViewById(R.id.imageView_expand_time);
+        iv_expand_sound = findViewById(R.id.imageView_expand_sound);
 
         setView();
     }
