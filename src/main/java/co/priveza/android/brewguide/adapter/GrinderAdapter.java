@@ -65,7 +65,7 @@ public class GrinderAdapter extends RecyclerView.Adapter<GrinderAdapter.ItemHold
 
         public ItemHolder (View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+            checkBox = itemView.findViewById(R.id.checkBox);
         }
     }
 }

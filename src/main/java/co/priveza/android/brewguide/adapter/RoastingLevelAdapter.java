@@ -43,7 +43,7 @@ public class RoastingLevelAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView tv_title;
         public SectionHolder(View v) {
             super(v);
-            tv_title = (TextView)v.findViewById(R.id.tv_title);
+            tv_title = v.findViewById(R.id.tv_title);
         }
     }
 
@@ -52,7 +52,7 @@ public class RoastingLevelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public ItemHolder(View v) {
             super(v);
-            checkBox = (CheckBox)v.findViewById(R.id.checkBox);
+            checkBox = v.findViewById(R.id.checkBox);
         }
     }
 

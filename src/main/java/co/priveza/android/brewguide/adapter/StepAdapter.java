@@ -195,16 +195,16 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.ViewHolder> {
         ViewHolder(View itemView) {
             super(itemView);
 
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipeLayout);
-            tv_title = (TextView) itemView.findViewById(R.id.tv_title);
-            tv_description = (TextView) itemView.findViewById(R.id.tv_description);
-            tv_duration = (TextView) itemView.findViewById(R.id.tv_duration);
-            tv_weight = (TextView) itemView.findViewById(R.id.tv_weight);
-            layout_delete = (LinearLayout) itemView.findViewById(R.id.layout_delete);
-            layout_item = (LinearLayout) itemView.findViewById(R.id.layout_item);
-            layout_duration = (LinearLayout) itemView.findViewById(R.id.layout_duration);
-            layout_weight = (LinearLayout) itemView.findViewById(R.id.layout_weight);
-            imageView_weight = (ImageView) itemView.findViewById(R.id.imageView_weight);
+            swipeLayout = itemView.findViewById(R.id.swipeLayout);
+            tv_title = itemView.findViewById(R.id.tv_title);
+            tv_description = itemView.findViewById(R.id.tv_description);
+            tv_duration = itemView.findViewById(R.id.tv_duration);
+            tv_weight = itemView.findViewById(R.id.tv_weight);
+            layout_delete = itemView.findViewById(R.id.layout_delete);
+            layout_item = itemView.findViewById(R.id.layout_item);
+            layout_duration = itemView.findViewById(R.id.layout_duration);
+            layout_weight = itemView.findViewById(R.id.layout_weight);
+            imageView_weight = itemView.findViewById(R.id.imageView_weight);
 
             // the right swipe item and click listener are only set up for clickable items
             if (!itemClickable) {

@@ -91,7 +91,7 @@ public class PresetTimePickerDialog extends AlertDialog implements
         View view = inflater.inflate(R.layout.dialog_preset_time_picker, null);
 
         setView(view);
-        mTimePicker = (TimePicker) view.findViewById(R.id.timePicker);
+        mTimePicker = view.findViewById(R.id.timePicker);
 
         // initialize state
         mTimePicker.setCurrentMinute(mInitialMinute);
