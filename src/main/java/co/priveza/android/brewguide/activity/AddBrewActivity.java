@@ -190,7 +190,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
             add_step_dialog.dismiss();
         }
     };
-    private BottomSheetDialog add_step_dialog, dialog;
+    private BottomSheetDialog add_step_dialog, brewer_dialog;
 
     private List<Step> steps = new ArrayList<>();
     private StepAdapter stepAdapter;
@@ -836,7 +836,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
             case R.id.tv_brewer:
                 // The brewer picker and its dialog are built once and reused, so the picker keeps
                 // its last value.
-                if (dialog == null) {
+                if (brewer_dialog == null) {
                     final String[] brewers = getResources().getStringArray(R.array.brewers);
                     bottomPicker = new NumberPicker(context);
                     bottomPicker.setMinValue(0);
@@ -852,11 +852,11 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                         }
                     });
 
-                    dialog = new BottomSheetDialog(context);
-                    dialog.setContentView(bottomPicker);
+                    brewer_dialog = new BottomSheetDialog(context);
+                    brewer_dialog.setContentView(bottomPicker);
 
                 }
-                dialog.show();
+                brewer_dialog.show();
                 break;
             case R.id.tv_add_step:
 
