@@ -358,7 +358,7 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
                     setDialogPicker(picker_min, data_min);
                     setDialogPicker(picker_sec, data_sec);
 
-                    // The sheet container's background is made transparent, presumably so the
+                    // The sheet container's background is made transparent, so the
                     // inflated layout's own background shows through.
                     dialog = new BottomSheetDialog(context);
                     dialog.setContentView(view);
