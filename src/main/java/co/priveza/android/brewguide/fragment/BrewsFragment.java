@@ -441,7 +441,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
     }
 
     @Override
-    public void onContentClicked(int position, Object data, int tag) {
+    public void onContentClicked(int type, Object data, int position) {
         // The brew is marked as history before the detail screen opens; only its uuid is passed
         // along.
         Brew brew = (Brew) data;

@@ -260,7 +260,7 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
     }
 
     @Override
-    public void onContentClicked(int position, Object content, int sectionPosition) {
+    public void onContentClicked(int type, Object content, int position) {
 
         Intent intent = new Intent(getActivity(), BrewDetailActivity.class);
         // The detail screen receives the brew's uuid under the key "uuid". The content must be a
