@@ -14,12 +14,12 @@ public class ParseQueryHelper {
      * the combined OR result. Newest update first.
      */
     public static ParseQuery createDataRequestQuery(String userID) {
-        ParseQuery<ParseObject> q_3 = new ParseQuery<>("Brewguide").whereEqualTo("userID", userID);
-        ParseQuery<ParseObject> q_4 = new ParseQuery<>("Brewguide").whereEqualTo("isPublic", true);
+        ParseQuery<ParseObject> userQuery = new ParseQuery<>("Brewguide").whereEqualTo("userID", userID);
+        ParseQuery<ParseObject> publicQuery = new ParseQuery<>("Brewguide").whereEqualTo("isPublic", true);
 
         List<ParseQuery<ParseObject>> queries = new ArrayList<>();
-        queries.add(q_3);
-        queries.add(q_4);
+        queries.add(userQuery);
+        queries.add(publicQuery);
         ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
         mainQuery.whereEqualTo("isDeleted", false);
         mainQuery.whereNotEqualTo("uuid", null);
