@@ -65,16 +65,14 @@ public class BrewDao {
 
     public List<Brew> getRecommendedBrews() {
         List<Brew> brewList = new ArrayList<>();
-        List<Brew> unsortedBrewList = new ArrayList<>();
         // Only this list is ordered by recommended, highest first, and not by coffee name.
         // searchRecommendBrews keeps this order.
-        unsortedBrewList.addAll(realm.copyFromRealm(
+        brewList.addAll(realm.copyFromRealm(
                 realm.where(Brew.class)
                         .notEqualTo("recommended", 0)
                         .sort("recommended", Sort.DESCENDING)
                         .findAll()
         ));
-        brewList.addAll(unsortedBrewList);
         return brewList;
     }
 
@@ -163,10 +161,9 @@ public class BrewDao {
     public Brew getLatestBrew() {
         // Precondition: at least one brew is stored. Use getLatestRecommendedBrew's null-checked
         // pattern if the table may be empty.
-        Brew brew = realm.copyFromRealm(realm.where(Brew.class)
+        return realm.copyFromRealm(realm.where(Brew.class)
                 .sort("updatedAt", Sort.DESCENDING)
                 .findFirst());
-        return brew;
     }
 
     /**
@@ -349,10 +346,10 @@ public class BrewDao {
      */
     public void deleteBrew(String id) {
         // A missing uuid only logs a warning; no exception reaches the caller.
-        Brew tb = realm.where(Brew.class).equalTo("uuid", id).findFirst();
-        if (tb != null) {
+        Brew brew = realm.where(Brew.class).equalTo("uuid", id).findFirst();
+        if (brew != null) {
             realm.beginTransaction();
-            tb.deleteFromRealm();
+            brew.deleteFromRealm();
             realm.commitTransaction();
         } else {
             Log.w("BrewDao deleteBrew", "Can not delete a null object");

@@ -23,7 +23,7 @@ public class BrewguideUserDao {
     public void insert(BrewguideUser user) {
         if (!isExsist(user.getObjectId())) {
             realm.beginTransaction();
-            BrewguideUser new_user = realm.copyToRealm(user);
+            realm.copyToRealm(user);
             realm.commitTransaction();
         }
     }
