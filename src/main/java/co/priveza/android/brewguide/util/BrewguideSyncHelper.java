@@ -40,10 +40,10 @@ public class BrewguideSyncHelper {
         if(allBrewsExceptRecommended.size() > 0) {
             ParseQueryHelper.createDataRequestQuery(new AccountPreference(context).getUserId()).findInBackground(new FindCallback() {
                 @Override
-                public void done(Object o, Throwable e) {
+                public void done(Object result, Throwable e) {
                     if (e == null) {
                         Brew localLatestBrew = new BrewDao(realm).getLatestBrew();
-                        ArrayList<ParseObject> list = (ArrayList) o;
+                        ArrayList<ParseObject> list = (ArrayList) result;
                         // The first result is treated as the newest, so the query must return
                         // brews ordered by updatedAt, newest first. Date.compareTo returns 1 only
                         // when the server date is later. Equal timestamps, or no rows at all,
@@ -57,17 +57,16 @@ public class BrewguideSyncHelper {
                         if (haveNewData || isDBChange) {
                             List<String> uuidList = new ArrayList<String>();
                             for (ParseObject data : list) {
-                                Brew item = new Brew(data);
+                                Brew serverBrew = new Brew(data);
                                 // Recommended brews are left to syncRecommendedBrews. Leaving
                                 // their uuids out of uuidList is fine, because the deletion pass
                                 // only looks at non-recommended local rows.
-                                if (item.getRecommended() > 0) {
+                                if (serverBrew.getRecommended() > 0) {
                                     continue;
                                 }
-                                uuidList.add(item.getUuid());
-                                if (new BrewDao(realm).isExsist(item.getUuid())) { // 本地存在相同data uuid
-                                    Brew serverBrew = item;
-                                    Brew localBrew = new BrewDao(realm).getBrew(item.getUuid());
+                                uuidList.add(serverBrew.getUuid());
+                                if (new BrewDao(realm).isExsist(serverBrew.getUuid())) { // 本地存在相同data uuid
+                                    Brew localBrew = new BrewDao(realm).getBrew(serverBrew.getUuid());
                                     // 檢查本地跟伺服器的data uuid是否相同, 如果相同且伺服器data比較新 取代本地資料
                                     if (serverBrew.getUuid().equals(localBrew.getUuid()) && localBrew.getUpdatedAt() != null) {
                                         // Overwrites haveNewData, which is not read again after
@@ -89,7 +88,7 @@ public class BrewguideSyncHelper {
                                         new BrewDao(realm).updateBrew(localBrew);
                                     }
                                 } else { // 無存相同data uuid
-                                    new BrewDao(realm).insert(item);
+                                    new BrewDao(realm).insert(serverBrew);
                                 }
                             }
 
@@ -97,8 +96,8 @@ public class BrewguideSyncHelper {
                             List<Brew> localBrewList = new BrewDao(realm).getAllBrewsExceptRecommended();
                             // Deletes any local non-recommended brew whose uuid the server did not
                             // return.
-                            for (Brew brew2 : localBrewList) {
-                                String uuid = brew2.getUuid();
+                            for (Brew brew : localBrewList) {
+                                String uuid = brew.getUuid();
                                 if (!uuidList.contains(uuid)) {
                                     new BrewDao(realm).deleteBrew(uuid);
                                 }
@@ -146,10 +145,10 @@ public class BrewguideSyncHelper {
         if(recommendedBrews.size() > 0){
             ParseQueryHelper.createRecommendedBrewsRequestQuery().findInBackground(new FindCallback() {
                 @Override
-                public void done(Object o, Throwable e) {
+                public void done(Object result, Throwable e) {
                     if(e == null){
                         Brew localLatestBrew =  new BrewDao(realm).getLatestRecommendedBrew();
-                        ArrayList<ParseObject> list = (ArrayList) o;
+                        ArrayList<ParseObject> list = (ArrayList) result;
                         // Without a local latest recommended brew, nothing is compared or written.
                         // No rows at all count as no new data; the count check then empties the
                         // local list.
@@ -159,11 +158,10 @@ public class BrewguideSyncHelper {
                             if (haveNewData || isDBChange) {
                                 List<String> uuidList = new ArrayList<String>();
                                 for (ParseObject data : list) {
-                                    Brew item = new Brew(data);
-                                    uuidList.add(item.getUuid());
-                                    if (new BrewDao(realm).isExsist(item.getUuid())) {
-                                        Brew serverBrew = item;
-                                        Brew localBrew = new BrewDao(realm).getBrew(item.getUuid());
+                                    Brew serverBrew = new Brew(data);
+                                    uuidList.add(serverBrew.getUuid());
+                                    if (new BrewDao(realm).isExsist(serverBrew.getUuid())) {
+                                        Brew localBrew = new BrewDao(realm).getBrew(serverBrew.getUuid());
                                         // 檢查本地跟伺服器的data uuid是否相同, 如果相同且伺服器data比較新 取代本地資料
                                         if (serverBrew.getUuid().equals(localBrew.getUuid()) && localBrew.getUpdatedAt() != null) {
                                             haveNewData = serverBrew.getUpdatedAt().compareTo(localBrew.getUpdatedAt()) == 1; // 伺服器比較新
@@ -177,13 +175,13 @@ public class BrewguideSyncHelper {
                                             new BrewDao(realm).updateBrew(localBrew);
                                         }
                                     } else { // 無存相同data uuid
-                                        new BrewDao(realm).insert(item);
+                                        new BrewDao(realm).insert(serverBrew);
                                     }
                                 }
                                 // 檢查本地已存的uuid在伺服器端都有 刪除沒有的(表示與伺服器的資料庫同步)
                                 List<Brew> localBrewList = new BrewDao(realm).getRecommendedBrews();
-                                for (Brew brew2 : localBrewList) {
-                                    String uuid = brew2.getUuid();
+                                for (Brew brew : localBrewList) {
+                                    String uuid = brew.getUuid();
                                     if (!uuidList.contains(uuid)) {
                                         new BrewDao(realm).deleteBrew(uuid);
                                     }
@@ -220,9 +218,9 @@ public class BrewguideSyncHelper {
         final Realm realm = RealmUtil.getRealm();
         ParseQueryHelper.createOneDataRequestQuery(uuid).findInBackground(new FindCallback() {
             @Override
-            public void done(Object o, Throwable e) {
+            public void done(Object result, Throwable e) {
                 if (e == null) {
-                    ArrayList<ParseObject> list = (ArrayList) o;
+                    ArrayList<ParseObject> list = (ArrayList) result;
                     if (list.size() > 0) {
                         ParseObject latestBrew = list.get(0);
                         Brew brew = new Brew(latestBrew);

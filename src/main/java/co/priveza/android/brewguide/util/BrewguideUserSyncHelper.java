@@ -52,13 +52,12 @@ public class BrewguideUserSyncHelper {
                             if (haveNewData || isDBChange) {
                                 List<String> objectIdList = new ArrayList<String>();
                                 for (ParseObject data : list) {
-                                    BrewguideUser item = new BrewguideUser(data);
-                                    objectIdList.add(item.getObjectId());
+                                    BrewguideUser serverBrewguideUser = new BrewguideUser(data);
+                                    objectIdList.add(serverBrewguideUser.getObjectId());
                                     BrewguideUserDao dao = new BrewguideUserDao(realm);
-                                    if (dao.isExsist(item.getObjectId())) { // 本地存在相同objectId
-                                        BrewguideUser serverBrewguideUser = item;
+                                    if (dao.isExsist(serverBrewguideUser.getObjectId())) { // 本地存在相同objectId
                                         BrewguideUserDao localUserDao = new BrewguideUserDao(realm);
-                                        BrewguideUser localBrewguideUser = localUserDao.getByObjectId(item.getObjectId());
+                                        BrewguideUser localBrewguideUser = localUserDao.getByObjectId(serverBrewguideUser.getObjectId());
                                         // 檢查本地跟伺服器的objectId是否相同, 如果相同且伺服器data比較新 取代本地資料
                                         if (serverBrewguideUser.getObjectId().equals(localBrewguideUser.getObjectId()) && localBrewguideUser.getUpdatedAt() != null) {
                                             haveNewData = serverBrewguideUser.getUpdatedAt().compareTo(localBrewguideUser.getUpdatedAt()) == 1; // 伺服器比較新
@@ -74,7 +73,7 @@ public class BrewguideUserSyncHelper {
                                             new BrewguideUserDao(realm).update(localBrewguideUser);
                                         }
                                     } else { // 無存相同objectId
-                                        new BrewguideUserDao(realm).insert(item);
+                                        new BrewguideUserDao(realm).insert(serverBrewguideUser);
                                     }
                                 }
                                 // 檢查本地已存的objectId在伺服器端都有，刪除沒有的(表示與伺服器的資料庫同步)
