@@ -84,7 +84,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
      * One stored query per search tab, because the tabs share a single search view; switchTab puts
      * the matching one back.
      */
-    private String query_brew = "";;
+    private String query_brew = "";
     private String query_Book_mark_brew = "";
     private String query_my_brew = "";
     private TextView tv_title;
@@ -178,7 +178,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
         builder.setNeutralButton(getResources().getString(R.string.rating_not_show_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                SPHelper.saveBoolean(HomeActivity.this, "never_ask_for_rating_again", true);
+                SPHelper.saveBoolean(HomeActivity.this, SPHelper.NEVER_ASK_FOR_RATING_AGAIN, true);
                 dialogInterface.dismiss();
             }
         });
@@ -186,7 +186,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
     }
 
     private void askForRating() {
-        boolean hasAlreadyTold = SPHelper.getBoolean(this, "never_ask_for_rating_again");
+        boolean hasAlreadyTold = SPHelper.getBoolean(this, SPHelper.NEVER_ASK_FOR_RATING_AGAIN);
         long firstInstallDate = DateUtil.getFirstInstallTime(this);
         long daysAwayNow = DateUtil.getDaysAwayNow(firstInstallDate);
         // Asks only if the user never opted out, more than 4 days have passed since first install,
@@ -247,9 +247,9 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public void done(Object o, Throwable throwable) {
+                public void done(Object result, Throwable throwable) {
                     if (throwable == null) {
-                        ArrayList<ParseObject> parseList = (ArrayList<ParseObject>) o;
+                        ArrayList<ParseObject> parseList = (ArrayList<ParseObject>) result;
 
                         for (ParseObject obj : parseList) {
                             Brew brew = new Brew(obj);
@@ -298,17 +298,17 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public void done(Object o, Throwable throwable) {
+                public void done(Object result, Throwable throwable) {
                     if (throwable == null) {
                         Log.i("測試", "throwable null");
-                        ArrayList<ParseObject> parseList = (ArrayList<ParseObject>) o;
+                        ArrayList<ParseObject> parseList = (ArrayList<ParseObject>) result;
 
                         for (ParseObject obj : parseList) {
                             Brew brew = new Brew(obj);
                             // Recommended brews are skipped here because requestRecommendedBrews
                             // stores them separately.
                             if (brew.getRecommended() > 0)
-                                continue;;
+                                continue;
 
                             BrewDao brewDao = new BrewDao(realm);
                             brewDao.insert(brew);
@@ -350,9 +350,9 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
 
             query.findInBackground(new FindCallback() {
                 @Override
-                public void done(Object o, Throwable throwable) {
+                public void done(Object result, Throwable throwable) {
                     if (throwable == null) {
-                        ArrayList<ParseObject> parseList = (ArrayList<ParseObject>) o;
+                        ArrayList<ParseObject> parseList = (ArrayList<ParseObject>) result;
 
                         for (ParseObject obj: parseList) {
                             BrewguideUser brewguideUser = new BrewguideUser(obj);
@@ -690,8 +690,8 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
         }
 
         loadingDialog.show();
-        ParseQuery q = ParseQuery.getQuery("Brewguide");
-        q.getInBackground(objectId, new GetCallback<ParseObject>() {
+        ParseQuery query = ParseQuery.getQuery("Brewguide");
+        query.getInBackground(objectId, new GetCallback<ParseObject>() {
             public void done(ParseObject parseObject, Throwable throwable) {
                 if (throwable == null) {
                     Brew brew = new Brew(parseObject);
