@@ -137,7 +137,7 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        RecyclerViewColorDivider divider = new RecyclerViewColorDivider(getContext(), getResources(), R.color.bg, 2, 0,0,0,0,1);
+        RecyclerViewColorDivider divider = new RecyclerViewColorDivider(getContext(), getResources(), R.color.bg, 2, 0,0,0,0,LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         fab.setOnClickListener(new View.OnClickListener() {

@@ -117,7 +117,7 @@ public class SavedBrewFragment extends BasicFragment implements OnContentClicked
                 0,
                 0,
                 0,
-                1
+                LinearLayoutManager.VERTICAL
         ));
     }
 
