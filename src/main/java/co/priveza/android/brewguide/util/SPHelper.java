@@ -38,8 +38,7 @@ public class SPHelper {
     private static final String SPName = "brewguideSP";
 
     /**
-     * The instance from the first call is kept; contexts passed later are only used for nothing
-     * else here.
+     * The instance from the first call is kept; contexts passed later are not used.
      */
     private static SharedPreferences getSP(Context context) {
         if (sharedPreferences == null) {
@@ -61,8 +60,8 @@ public class SPHelper {
         return getSP(context).getString(key, null);
     }
 
-    public static void saveBoolean(Context context, String key, boolean isConfirmed) {
-        getSP(context).edit().putBoolean(key, isConfirmed).commit();
+    public static void saveBoolean(Context context, String key, boolean value) {
+        getSP(context).edit().putBoolean(key, value).commit();
     }
 
     public static boolean getBoolean(Context context, String key) {
