@@ -11,11 +11,10 @@ public class BrewSortHelper {
      * Coffee names must be non-null.
      */
     public static Comparator<Brew> CreateCoffeeNameComparator(){
-        Comparator<Brew> comp = new Comparator<Brew>() {
+        return new Comparator<Brew>() {
             public int compare(Brew o1, Brew o2) {
                 return o1.getCoffeeName().compareTo(o2.getCoffeeName());
             }
         };
-        return comp;
     }
 }
