@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -324,12 +323,12 @@ public class ConnectFragment extends BasicFragment {
 
         // Uses whatever the last PearlSVersionEvent set. Until one arrives, the older setting enum
         // is used.
-        int mode = isPearlSGen2022?
+        int settingItem = isPearlSGen2022?
                 ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_unit_2022.ordinal()
                 :
                 ScaleProtocol.ESETTING_ITEM.e_setting_unit.ordinal();
 
-        PearlSModeEvent command = new PearlSModeEvent((short) mode, unit);
+        PearlSModeEvent command = new PearlSModeEvent((short) settingItem, unit);
         EventBus.getDefault().post(command);
     }
 
@@ -445,7 +444,7 @@ public class ConnectFragment extends BasicFragment {
     }
 
     /**
-     * devices and deviceNames are parallel lists: showDevices picks devices.get(i) by the row
+     * devices and deviceNames are parallel lists: showDevices picks devices.get(which) by the row
      * index in deviceNames, so both must keep the same order and length. Repeat reports of the
      * same device are ignored.
      */
@@ -477,10 +476,10 @@ public class ConnectFragment extends BasicFragment {
         builder.setTitle("Choose device");
         builder.setItems(deviceNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The non-cancelable dialog stays up until a ScaleConnectStateEvent dismisses it.
                 progressDialog.show();
-                EventBus.getDefault().post(new ConnectDeviceEvent(devices.get(i)));
+                EventBus.getDefault().post(new ConnectDeviceEvent(devices.get(which)));
             }
         });
         AlertDialog dialog = builder.create();
@@ -563,7 +562,6 @@ public class ConnectFragment extends BasicFragment {
         connectBtn = getView().findViewById(R.id.connect_button);
         personalizationBtn = getView().findViewById(R.id.personalization_button);
         disconnectText = getView().findViewById(R.id.disconnect_textview);
-        LinearLayout loadingAnim = getView().findViewById(R.id.loading_anim);
         layout_progress = getView().findViewById((R.id.layout_progress));
         layout_progress.setVisibility(View.GONE);
 
@@ -571,8 +569,8 @@ public class ConnectFragment extends BasicFragment {
         blueadapter = BluetoothAdapter.getDefaultAdapter();
         setTittleView(view);
 
-        loading = (DotsLoading) view.findViewById(R.id.loading);
-        upLoading = (DotsLoading) view.findViewById(R.id.uploading);
+        loading = view.findViewById(R.id.loading);
+        upLoading = view.findViewById(R.id.uploading);
 
         connectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
