@@ -102,9 +102,6 @@ public class PersonalizationSettingSoundFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Is the button now checked?
-                boolean checked = radioOn.isChecked();
-
                 PearlSModeEvent pearlSModeEvent = new PearlSModeEvent((short) (ScaleProtocol.ESETTING_ITEM.e_setting_sound.ordinal()), 1);
                 EventBus.getDefault().post(pearlSModeEvent);
 
@@ -117,9 +114,6 @@ public class PersonalizationSettingSoundFragment extends Fragment {
         radioOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                // Is the button now checked?
-                boolean checked = radioOff.isChecked();
 
                 PearlSModeEvent pearlSModeEvent = new PearlSModeEvent((short) (ScaleProtocol.ESETTING_ITEM.e_setting_sound.ordinal()), 0);
                 EventBus.getDefault().post(pearlSModeEvent);

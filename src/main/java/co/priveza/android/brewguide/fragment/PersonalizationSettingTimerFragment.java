@@ -153,7 +153,7 @@ public class PersonalizationSettingTimerFragment extends Fragment {
         for(int i = 0; i < radioButtons.length; i++) {
             // Button i sends 5 - i, so the top option (60 minutes) sends 5 and "off" sends 0. This
             // must mirror the index used in updateCheckListWithMode.
-            final int finalI = RADIO_COUNT - i - 1;
+            final int sleepValue = RADIO_COUNT - i - 1;
             radioButtons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -165,7 +165,7 @@ public class PersonalizationSettingTimerFragment extends Fragment {
                     }else{
                         settingItem = (short) ScaleProtocol.ESETTING_ITEM.e_setting_sleep.ordinal();
                     }
-                    PearlSModeEvent pearlSModeEvent = new PearlSModeEvent(settingItem,finalI);
+                    PearlSModeEvent pearlSModeEvent = new PearlSModeEvent(settingItem,sleepValue);
                     EventBus.getDefault().post(pearlSModeEvent);
                     // Taken after posting, so a status that still carries the old value cannot
                     // uncheck the option just tapped.

@@ -130,7 +130,7 @@ public class PersonalizationSettingTimerSoundFragment extends Fragment {
         });
 
         for(int i = 0; i < RADIO_COUNT; i++) {
-            final int finalI = i;
+            final int index = i;
             radioButtons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -140,7 +140,7 @@ public class PersonalizationSettingTimerSoundFragment extends Fragment {
                     }
                     // The value sent equals the button index, matching the direct lookup in
                     // updateCheckListWithMode.
-                    PearlSModeEvent pearlSModeEvent = new PearlSModeEvent((short)ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_assistant_mode_timer_pearls_2022.ordinal(), finalI);
+                    PearlSModeEvent pearlSModeEvent = new PearlSModeEvent((short)ScaleProtocol.ESETTING_ITEM_PEARLS_2022.e_setting_assistant_mode_timer_pearls_2022.ordinal(), index);
                     EventBus.getDefault().post(pearlSModeEvent);
                     // The lock comes first, so the stored status, which still holds the old value,
                     // cannot uncheck the option just tapped.
