@@ -75,8 +75,7 @@ public class PersonalizationSettingTimerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with the unregister in onStop; onStart registers again after a stop.
         EventBus.getDefault().register(this);
-        View view = inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
     }
 
     @Override

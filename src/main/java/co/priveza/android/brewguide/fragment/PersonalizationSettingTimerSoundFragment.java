@@ -60,8 +60,7 @@ public class PersonalizationSettingTimerSoundFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        View view = inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_personalization_setting_general_radio, container, false);
     }
 
     @Override

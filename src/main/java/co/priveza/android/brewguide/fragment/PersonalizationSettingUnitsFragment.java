@@ -64,8 +64,7 @@ public class PersonalizationSettingUnitsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        View view = inflater.inflate(R.layout.fragment_personalization_setting_units, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_personalization_setting_units, container, false);
     }
 
     @Subscribe

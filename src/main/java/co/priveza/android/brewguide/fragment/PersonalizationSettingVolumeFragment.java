@@ -114,8 +114,7 @@ public class PersonalizationSettingVolumeFragment extends Fragment {
     private void lock_list() {
         update_lock = true;
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     update_lock = false;
                                 }
@@ -176,8 +175,7 @@ public class PersonalizationSettingVolumeFragment extends Fragment {
         TextView textView_title = (TextView) view.findViewById(R.id.tv_title);
         textView_title.setText(R.string.volume);
 
-        String[] vol_list;
-        vol_list = getResources().getStringArray(R.array.volume_list);
+        String[] vol_list = getResources().getStringArray(R.array.volume_list);
         // volume_list must hold at least RADIO_COUNT entries.
         for (i = 0; i < RADIO_COUNT; i++) {
             radioButtons[i].setText(vol_list[i]);

@@ -114,8 +114,7 @@ public class PersonalizationSettingWeightSoundFragment extends Fragment {
     private void lock_list() {
         update_lock = true;
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     update_lock = false;
                                 }
