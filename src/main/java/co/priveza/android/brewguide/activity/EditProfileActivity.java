@@ -80,8 +80,7 @@ public class EditProfileActivity extends BasicActivity implements View.OnClickLi
                     // The camera app writes to current_path, which openCamera sets. If nothing was
                     // written, decoding yields null and current_bitmap becomes null, so a later
                     // save sends no new photo.
-                    Bitmap b = BitmapFactory.decodeFile(current_path);
-                    this.current_bitmap = b;
+                    this.current_bitmap = BitmapFactory.decodeFile(current_path);
                     if (this.current_bitmap != null) {
                         // Order is crop, then scale, then rotate. The rotation degree is read from
                         // the file at current_path, because the decoded bitmap carries no
@@ -299,8 +298,7 @@ public class EditProfileActivity extends BasicActivity implements View.OnClickLi
      */
     private void displayImage(String imagePath) {
         if (imagePath != null) {
-            Bitmap b = BitmapFactory.decodeFile(imagePath);
-            this.current_bitmap = b;
+            this.current_bitmap = BitmapFactory.decodeFile(imagePath);
             if (this.current_bitmap != null) {
                 this.current_path = imagePath;
                 this.current_bitmap = BitmapUtil.cropBitmap(current_bitmap);
