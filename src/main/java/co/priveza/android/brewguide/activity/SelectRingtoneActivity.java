@@ -2,7 +2,6 @@ package co.priveza.android.brewguide.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,15 +117,12 @@ public class SelectRingtoneActivity extends BasicActivity implements View.OnClic
     }
 
     private void PlayMusic(Ringtone ringtone, short playOrStop) {
-        new Handler();
-
         // The group id is fixed; only the sound id changes from one ringtone to the next.
         short groupId = 3;
         // The int id is narrowed to short, so an id above 32767 wraps to a negative value.
         short soundId = (short) ringtone.getId();
 
-        PearlSPlayMusicEvent mp = new PearlSPlayMusicEvent(playOrStop, groupId, soundId);
-        EventBus.getDefault().post(mp);
+        EventBus.getDefault().post(new PearlSPlayMusicEvent(playOrStop, groupId, soundId));
     }
 
     private class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHolder> {
