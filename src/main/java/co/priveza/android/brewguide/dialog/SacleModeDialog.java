@@ -5,8 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.priveza.android.brewguide.R;
@@ -44,14 +42,13 @@ public class SacleModeDialog extends Dialog{
         imageList.add(R.mipmap.img_04flowratepracticemode);
         imageList.add(R.mipmap.img_09countdownmode);
 
-        ((ImageView) findViewById(R.id.imageview_mode)).setBackgroundResource((Integer) imageList.get(position));
+        findViewById(R.id.imageview_mode).setBackgroundResource((Integer) imageList.get(position));
         TextView tv_title = (TextView) findViewById(R.id.mode_tittle_textview);
-        TextView tv_basic = (TextView) findViewById(R.id.textview_basic);
         TextView tv_description = (TextView) findViewById(R.id.mode_description_textview);
         tv_title.setText(getContext().getResources().getStringArray(R.array.sacle_mode_tittle)[position]);
         tv_description.setText(getContext().getResources().getStringArray(R.array.sacle_mode_description)[position]);
 
-        ((ImageButton) findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SacleModeDialog.this.dismiss();
