@@ -95,18 +95,15 @@ public class AccountPreference {
 
 
     public String getName() {
-        String name = get(NAME);
-        return name;
+        return get(NAME);
     }
 
     public String getUserId() {
-        String user_id = get(USERID);
-        return user_id;
+        return get(USERID);
     }
 
     public String getToken() {
-        String token = get(USR_TOKEN);
-        return token;
+        return get(USR_TOKEN);
     }
 
     public void setLocation(String location) {
@@ -117,8 +114,7 @@ public class AccountPreference {
     }
 
     public String getLoginType() {
-        String type = get(TYPE);
-        return type;
+        return get(TYPE);
     }
 
     public String getLocation() {
@@ -147,8 +143,7 @@ public class AccountPreference {
     }
 
     public String get(String key) {
-        String value = settings.getString(key, "");
-        return value;
+        return settings.getString(key, "");
     }
 
     /**
