@@ -326,7 +326,7 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
         showPrivateIcon();
 
         //Brewer
-        setBrewerIcon((ImageView) findViewById(R.id.imageView_brewer));
+        setBrewerIcon(findViewById(R.id.imageView_brewer));
 
         tv_coffee_name.setText(brew.getCoffeeName());
         tv_roastery.setText(brew.getRoastery());
@@ -498,25 +498,25 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
             layout_indicator.setVisibility(View.VISIBLE);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // Every dot is reset to the default color, then only the selected page's dot is
                 // made active.
-                for (int ii = 0; ii < layout_indicator.getChildCount(); ii++) {
-                    ((TextView) layout_indicator.getChildAt(ii)).setTextColor(getResources().getColor(R.color.dot_default, null));
+                for (int i = 0; i < layout_indicator.getChildCount(); i++) {
+                    ((TextView) layout_indicator.getChildAt(i)).setTextColor(getResources().getColor(R.color.dot_default, null));
                 }
 
 
-                ((TextView) layout_indicator.getChildAt(i)).setTextColor(getResources().getColor(R.color.dot_active, null));
+                ((TextView) layout_indicator.getChildAt(position)).setTextColor(getResources().getColor(R.color.dot_active, null));
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -612,9 +612,9 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
             switch (v.getId()) {
 
                 case R.id.tv_copy_link:
-                    ClipboardManager clipboardManager1 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData clipData1 = ClipData.newPlainText("qrCode", String.format("https://recipes.example/%s", brew.getObjectId()));
-                    clipboardManager1.setPrimaryClip(clipData1);
+                    ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                    ClipData clipData = ClipData.newPlainText("qrCode", String.format("https://recipes.example/%s", brew.getObjectId()));
+                    clipboardManager.setPrimaryClip(clipData);
                     Toast.makeText(BrewDetailActivity.this, "Copied!", Toast.LENGTH_SHORT).show();
                     break;
 
@@ -644,16 +644,16 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
                     break;
 
                 case R.id.tv_delete:
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(BrewDetailActivity.this);
-                    builder2.setMessage(getResources().getString(R.string.delete_brew_msg));
-                    builder2.setNegativeButton(getResources().getString(R.string.cancel), null);
-                    builder2.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(BrewDetailActivity.this);
+                    deleteBuilder.setMessage(getResources().getString(R.string.delete_brew_msg));
+                    deleteBuilder.setNegativeButton(getResources().getString(R.string.cancel), null);
+                    deleteBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             deleteBrewguide();
                         }
                     });
-                    builder2.show();
+                    deleteBuilder.show();
                     break;
 
                 case R.id.tv_edit:
@@ -838,11 +838,11 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
      * save starts, and removed again if the save fails. The objectId is read from the new
      * ParseObject before it has been saved.
      */
-    private void copyBrewguide(String originString) {
+    private void copyBrewguide(String newCoffeeName) {
 
         loadingDialog.show();
         final Brew newBrew = Brew.copyBrew(brew, this);
-        newBrew.setCoffeeName(originString);
+        newBrew.setCoffeeName(newCoffeeName);
 
         ParseObject insertobject = newBrew.createParse(BrewDetailActivity.this);
         newBrew.setObjectId(insertobject.getObjectId());
@@ -866,16 +866,16 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
                             if (throwable == null) {
                                 // Uses the first row matched by the copy's uuid. It is flagged as
                                 // history before it overwrites the local insert.
-                                final Brew brew = new Brew(((ArrayList<ParseObject>) objects).get(0));
-                                brew.setHistory(true);
+                                final Brew savedCopy = new Brew(((ArrayList<ParseObject>) objects).get(0));
+                                savedCopy.setHistory(true);
 
                                 if (!realm.isClosed()) {
-                                    new BrewDao(realm).updateBrew(brew);
+                                    new BrewDao(realm).updateBrew(savedCopy);
                                 }
 
                                 // Posted sticky, so a subscriber that registers after this
                                 // activity finishes still receives the new brew.
-                                EventBus.getDefault().postSticky(new AddBrewEvent(brew));
+                                EventBus.getDefault().postSticky(new AddBrewEvent(savedCopy));
 
                                 loadingDialog.dismiss();
 
