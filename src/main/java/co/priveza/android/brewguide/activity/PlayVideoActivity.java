@@ -144,7 +144,7 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
     }
 
     private void iniView() {
-        imageView_close = (ImageView) findViewById(R.id.imageView_close);
+        imageView_close = findViewById(R.id.imageView_close);
         imageView_close.setOnClickListener(this);
 
         if(Util.isFlavorCN()) {
@@ -177,7 +177,7 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
 
     private void iniVideoView(String url) {
         Uri uri = Uri.parse(url);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoURI(uri);
         videoView.setMediaController(new MediaController(this));
@@ -223,7 +223,7 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
     private void iniYoutubePlayerView() {
         String apiKey = getString(R.string.youtube_api_key);
 
-        youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youTubePlayerView);
+        youTubePlayerView = findViewById(R.id.youTubePlayerView);
         youTubePlayerView.setVisibility(View.VISIBLE);
 
         // Read here, but only used once initialization succeeds in onInitializationSuccess.
@@ -260,7 +260,7 @@ public class PlayVideoActivity extends YouTubeBaseActivity implements View.OnCli
         }
 
         @Override
-        public void onLoaded(String s) {
+        public void onLoaded(String videoId) {
 
         }
 
