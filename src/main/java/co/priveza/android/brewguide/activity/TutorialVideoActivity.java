@@ -189,9 +189,9 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
 
                     if (e == null) {
 
-                        ArrayList<ParseObject> parseObject = (ArrayList<ParseObject>) object;
-                        for (ParseObject obj : parseObject) {
-                            Video video = new Video(obj);
+                        ArrayList<ParseObject> parseObjects = (ArrayList<ParseObject>) object;
+                        for (ParseObject parseObject : parseObjects) {
+                            Video video = new Video(parseObject);
                             new VideoDao(realm).insert(video);
                         }
                         prepareData();
@@ -312,20 +312,20 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
                                         // Only the first item is used. An empty items array throws
                                         // JSONException, which is caught, leaving the video
                                         // unchanged.
-                                        JSONObject obj1 = (JSONObject) array.get(0);
-                                        obj1 = obj1.getJSONObject("contentDetails");
-                                        String duration = obj1.getString("duration");
+                                        JSONObject details = (JSONObject) array.get(0);
+                                        details = details.getJSONObject("contentDetails");
+                                        String duration = details.getString("duration");
                                         video.setDuration(duration);
 
-                                        JSONObject obj2 = (JSONObject) array.get(0);
-                                        obj2 = obj2.getJSONObject("snippet");
-                                        obj2 = obj2.getJSONObject("thumbnails");
+                                        JSONObject thumbnail = (JSONObject) array.get(0);
+                                        thumbnail = thumbnail.getJSONObject("snippet");
+                                        thumbnail = thumbnail.getJSONObject("thumbnails");
                                         // Needs the "standard" thumbnail. If it is missing, the
                                         // duration above is already set in memory, but the row is
                                         // neither refreshed nor saved.
-                                        obj2 = obj2.getJSONObject("standard");
-                                        String urls = obj2.getString("url");
-                                        video.setThumbnail(urls);
+                                        thumbnail = thumbnail.getJSONObject("standard");
+                                        String thumbnailUrl = thumbnail.getString("url");
+                                        video.setThumbnail(thumbnailUrl);
                                         videoAdapter.notifyItemChanged(index);
 
                                         //realm write
