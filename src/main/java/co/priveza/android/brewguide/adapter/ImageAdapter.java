@@ -19,8 +19,8 @@ public class ImageAdapter extends PagerAdapter {
 
     private List<ImageView> imageViews;
 
-    public ImageAdapter (List<ImageView> imagevievs) {
-        this.imageViews = imagevievs;
+    public ImageAdapter (List<ImageView> imageViews) {
+        this.imageViews = imageViews;
     }
 
 
@@ -64,7 +64,7 @@ public class ImageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject (View view, Object o) {
-        return view == o;
+    public boolean isViewFromObject (View view, Object object) {
+        return view == object;
     }
 }
