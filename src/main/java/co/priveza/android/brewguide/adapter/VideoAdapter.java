@@ -47,7 +47,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public SectionHolder(View itemView) {
             super(itemView);
 
-            tv_title = (TextView)itemView.findViewById(R.id.tv_title);
+            tv_title = itemView.findViewById(R.id.tv_title);
         }
     }
 
@@ -62,10 +62,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public ItemHolder(View itemView) {
             super(itemView);
 
-            tv_title = (TextView)itemView.findViewById(R.id.tv_title);
-            tv_subtitle = (TextView)itemView.findViewById(R.id.tv_subtitle);
-            tv_duration = (TextView)itemView.findViewById(R.id.tv_duration);
-            imageView_thumbnail = (ImageView)itemView.findViewById(R.id.imageView_thumbnail);
+            tv_title = itemView.findViewById(R.id.tv_title);
+            tv_subtitle = itemView.findViewById(R.id.tv_subtitle);
+            tv_duration = itemView.findViewById(R.id.tv_duration);
+            imageView_thumbnail = itemView.findViewById(R.id.imageView_thumbnail);
         }
     }
 
