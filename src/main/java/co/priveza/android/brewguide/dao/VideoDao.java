@@ -22,18 +22,18 @@ public class VideoDao {
      */
     public void insert(Video video) {
         realm.beginTransaction();
-        Video new_video = realm.copyToRealm(video);
+        realm.copyToRealm(video);
         realm.commitTransaction();
     }
 
     public List<Video> getAll() {
-        List<Video> brewList = new ArrayList<>();
-        brewList.addAll(realm.copyFromRealm(
+        List<Video> videos = new ArrayList<>();
+        videos.addAll(realm.copyFromRealm(
                 realm.where(Video.class)
                         .findAll()
         ));
 
-        return brewList;
+        return videos;
     }
 
     public Video getByObjectId(String objectId) {
