@@ -32,23 +32,23 @@ public class QrCodeDialog extends Dialog {
     private boolean qrLoaded;
     private Activity context;
 
-    public QrCodeDialog(Activity context, Bitmap bitmap, String coffeeName, String roast) {
+    public QrCodeDialog(Activity context, Bitmap bitmap, String coffeeName, String roastery) {
         super(context, android.R.style.Theme_Wallpaper);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_qrcode);
         this.context = context;
         // setView must follow setContentView, because it looks up views in that layout.
-        setView(coffeeName,roast);
+        setView(coffeeName,roastery);
         imageView_pop.setImageBitmap(bitmap);
         setBrightness(255);
     }
 
-    public QrCodeDialog(final Activity context, String url, final String coffeeName, final String roast) {
+    public QrCodeDialog(final Activity context, String url, final String coffeeName, final String roastery) {
         super(context, android.R.style.Theme_Wallpaper);
         requestWindowFeature (Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_qrcode);
         this.context = context;
-        setView(coffeeName, roast);
+        setView(coffeeName, roastery);
 
         // Loads asynchronously, resized to 600×600. The app icon is shown while loading and on
         // failure, and only a loaded QR code can be saved.
@@ -66,11 +66,11 @@ public class QrCodeDialog extends Dialog {
             public void onClick(View v) {
                 try{
                     // The app icon still showing is not saved. Any failure, including a failed
-                    // cast, is caught and shown as a toast. The file is named coffeeName_roast.
+                    // cast, is caught and shown as a toast. The file is named coffeeName_roastery.
                     if (!qrLoaded) throw new IllegalStateException("QR code not loaded");
                     BitmapDrawable bmpDrawable = (BitmapDrawable) imageView_pop.getDrawable();
                     Bitmap bitmap = bmpDrawable.getBitmap();
-                    PictureHelper.saveImageToGallery(context, bitmap, coffeeName + "_" + roast);
+                    PictureHelper.saveImageToGallery(context, bitmap, coffeeName + "_" + roastery);
                     Toast.makeText(context, "Saved!", Toast.LENGTH_SHORT).show();
                 }catch (Exception e){
                     Log.e(TAG, "SaveQrCode Exception" + e);
@@ -80,12 +80,12 @@ public class QrCodeDialog extends Dialog {
         });
     }
 
-    private void setView(String coffeeName, String roast){
-        layout_parent = (LinearLayout) findViewById(R.id.layout_parent);
-        imageView_pop = (ImageView) findViewById(R.id.imageView_pop);
-        imageView_close = (ImageView) findViewById(R.id.imageView_close);
+    private void setView(String coffeeName, String roastery){
+        layout_parent = findViewById(R.id.layout_parent);
+        imageView_pop = findViewById(R.id.imageView_pop);
+        imageView_close = findViewById(R.id.imageView_close);
         ((TextView) findViewById(R.id.tv_coffee_name)).setText(coffeeName);
-        ((TextView) findViewById(R.id.tv_roast)).setText(roast);
+        ((TextView) findViewById(R.id.tv_roast)).setText(roastery);
         imageView_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class QrCodeDialog extends Dialog {
             }
         });
 
-        saveQrBtn = (TextView)findViewById(R.id.tv_saveQrCode);
+        saveQrBtn = findViewById(R.id.tv_saveQrCode);
     }
 
     /**
