@@ -17,9 +17,9 @@ public class AnimationUtil {
         ValueAnimator valueAnimator = ValueAnimator.ofInt(from, to);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator value) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                layoutParams.height = (int) value.getAnimatedValue();
+                layoutParams.height = (int) animation.getAnimatedValue();
                 view.setLayoutParams(layoutParams);
             }
         });
@@ -35,8 +35,8 @@ public class AnimationUtil {
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(from, to);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator value) {
-                view.setRotation((float) value.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                view.setRotation((float) animation.getAnimatedValue());
             }
         });
         valueAnimator.setDuration(context.getResources().getInteger(R.integer.anim_duration));
