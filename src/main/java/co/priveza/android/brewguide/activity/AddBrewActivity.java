@@ -282,17 +282,17 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                 if (!StringUtil.isNullOrEmpty(data.getStringExtra("grinder2"))) {
                     grinder2 = data.getStringExtra("grinder2");
                 }
-                String g1 = GrinderHelper.findGrinder(this, grinder1);
+                String grinderName = GrinderHelper.findGrinder(this, grinder1);
 
                 // A setting containing commas is shown with slashes and skips the lookup. Example:
                 // "2,5" becomes "2/5".
                 if (grinder2.contains(",")) {
-                    String s = grinder2.replace(",", "/");
-                    tv_grind_setting.setText(g1 + " " + s);
+                    String grindSetting = grinder2.replace(",", "/");
+                    tv_grind_setting.setText(grinderName + " " + grindSetting);
                     return;
                 }
-                String g2 = GrinderHelper.findGrinderSetting(this, grinder2);
-                tv_grind_setting.setText(g1 + " " + g2);
+                String grindSetting = GrinderHelper.findGrinderSetting(this, grinder2);
+                tv_grind_setting.setText(grinderName + " " + grindSetting);
                 break;
             // current_path and current_imageView were set before the camera started. They are
             // restored from saved state if the activity was recreated meanwhile.
@@ -585,25 +585,25 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                 // Only the upper limit is applied while typing. temp_min is checked in checkDatas
                 // on save, because checking it here would rewrite the first digit of every entry.
                 case "t"://temperature
-                    float f = StringUtil.getNumberString(inputstr);
-                    if (f > temp_max) {//cap at the limit
+                    float temperature = StringUtil.getNumberString(inputstr);
+                    if (temperature > temp_max) {//cap at the limit
                         editText.setText(temp_max + "");
                     }
                     break;
                 case "w"://weight
-                    float f2 = StringUtil.getNumberString(inputstr);
+                    float weight = StringUtil.getNumberString(inputstr);
                     // The coffee amount is capped by coffee_weight_max and the water amount by
                     // weight_max. Both share weight_min as the floor.
                     if (editText.getId() == R.id.editText_coffee_amount) {
-                        if (f2 > coffee_weight_max) {//cap at the limit
+                        if (weight > coffee_weight_max) {//cap at the limit
                             editText.setText(coffee_weight_max + "");
                         }
                     } else {
-                        if (f2 > weight_max) {//cap at the limit
+                        if (weight > weight_max) {//cap at the limit
                             editText.setText(weight_max + "");
                         }
                     }
-                    if (f2 < weight_min) {//change the input back if smaller than limit
+                    if (weight < weight_min) {//change the input back if smaller than limit
                         editText.setText(weight_min + "");
                     }
                     break;
@@ -756,13 +756,13 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
         grinder2 = StringUtil.isNullOrEmpty(brew.getGrinder2())?"":brew.getGrinder2();
         // The grind setting is shown only when both parts are present.
         if (!StringUtil.isNullOrEmpty(grinder1) && !StringUtil.isNullOrEmpty(grinder2)) {
-            String g1 = GrinderHelper.findGrinder(this, grinder1);
+            String grinderName = GrinderHelper.findGrinder(this, grinder1);
             if (grinder2.contains(",")) {
-                String s2 = grinder2.replace(",", "/");
-                tv_grind_setting.setText(g1 + " " + s2);
+                String grindSetting = grinder2.replace(",", "/");
+                tv_grind_setting.setText(grinderName + " " + grindSetting);
             } else {
-                String g2 = GrinderHelper.findGrinderSetting(this, grinder2);
-                tv_grind_setting.setText(g1 + " " + g2);
+                String grindSetting = GrinderHelper.findGrinderSetting(this, grinder2);
+                tv_grind_setting.setText(grinderName + " " + grindSetting);
             }
         }
 
